@@ -1,0 +1,5 @@
+package com.melrolia.C2DMProxy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
