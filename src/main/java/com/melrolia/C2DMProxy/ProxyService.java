@@ -207,7 +207,7 @@ public class ProxyService extends IntentService
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, 0);
 			CharSequence contentTitle = context.getText(R.string.debug_version);
 			CharSequence contentText = context.getText(R.string.remove_from_user);
-			nc.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			Notification.Builder.recoverBuilder(context, nc).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		
 			nm.notify(0, nc);
 		}
@@ -245,7 +245,7 @@ public class ProxyService extends IntentService
 				    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
 					CharSequence contentTitle = this.getText(R.string.account_type_name);
 				    CharSequence contentText = this.getText(R.string.activate_fail);
-				    nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
+				    Notification.Builder.recoverBuilder(this, nc).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 				    nm.notify(1, nc);
 				}
 			}

@@ -945,7 +945,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				CharSequence contentTitle = getText(R.string.account_type_name);
 				CharSequence contentText = getText(R.string.activate_fail);				
 
-				nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
+				Notification.Builder.recoverBuilder(this, nc).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 				 
 				nm.notify(1, nc);
 			}
