@@ -1124,7 +1124,7 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
 			new Thread(new Runnable() {
 				public void run() {
 					String strSessionID = Login(strPushUser, strPushPassword, "Push", strCookieContainer, false);
-					if (strSessionID == "") {
+					if (strSessionID == null || strSessionID == "") {
 						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
 						SendPushResult(ResultCode.PUNCHING_FAIL, objPending);
 					} else {
@@ -1182,7 +1182,7 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
 		new Thread(new Runnable() {
 			public void run() {
 				String strSessionID = Login(strPushUser, strPushPassword, "Push", strCookieContainer, false);
-				if (strSessionID == "") {
+				if (strSessionID == null || strSessionID == "") {
 					Log.d(TAG,m_context.getString(m_iLastErrorMessage));
 					SendPushResult(ResultCode.PUSH_FAIL, objPending);
 				} else {

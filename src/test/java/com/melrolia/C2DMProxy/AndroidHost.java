@@ -14,10 +14,14 @@ import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,15 +41,33 @@ import org.robolectric.shadows.ShadowSystemProperties;
  */
 public final class AndroidHost
 {
+	public static final String DEVICE_ID = "358240051111110";
+	public static final String ANDROID_ID = "9774d56d682e549c";
+	/** The app's static fields that hold what lives as long as its process. */
+	private static final String[][] PROCESS_STATE = {
+		{"com.melrolia.C2DMProxy.DeviceRegistrar", "m_instance", "m_objQueue", "m_blRunNetworkChanged"},
+		{"com.melrolia.C2DMProxy.DeviceInfo", "m_Instance"},
+		{"com.melrolia.C2DMProxy.WaitingQueue", "m_dbQueue", "m_thead"},
+		{"com.melrolia.C2DMProxy.WebService.ServerProperty", "m_blURLUpdated"},
+		{"com.melrolia.C2DMProxy.XMPP.XMPPServerProperty", "m_blEnable", "m_objUsingAccount"},
+		{"com.melrolia.C2DMProxy.XMPP.XMPPConnectionExtend", "m_objInstance", "m_blRunNetworkChanged"},
+		{"com.melrolia.C2DMProxy.c2dm.C2DMBaseReceiver", "mWakeLock"},
+		{"com.google.android.c2dm.C2DMBaseReceiver", "mWakeLock"},
+	};
 	private static final Map<String, ServiceController<? extends Service>> m_mapRunning = new HashMap<>();
 
 	private AndroidHost()
 	{
 	}
 
-	/** Points the proxy at the backend stand-in that stubs/run started, if its URL is given. */
+	/**
+	 * Gives the device the identity a phone has (IMEI, ANDROID_ID) and points the proxy at the
+	 * backend stand-in that stubs/run started, if its URL is given.
+	 */
 	public static void UseServer()
 	{
+		shadowOf(App().getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
+		Settings.Secure.putString(App().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		String strURL = System.getProperty("c2dm.server.url", System.getenv("C2DM_SERVER_URL"));
 		if (strURL != null && !strURL.isEmpty())
 		{
@@ -230,7 +252,10 @@ public final class AndroidHost
 		return blFired;
 	}
 
-	/** Ends the services that are still running, so that the next test starts clean. */
+	/**
+	 * Ends the app's process as Android would: the running services are destroyed and the static
+	 * state that lives as long as the process is dropped, so that the next test starts clean.
+	 */
 	public static void Reset()
 	{
 		for (ServiceController<? extends Service> objController : m_mapRunning.values())
@@ -238,5 +263,40 @@ public final class AndroidHost
 			objController.destroy();
 		}
 		m_mapRunning.clear();
+		// The app's own threads get time to finish what they were doing before the process goes.
+		for (Map.Entry<Thread, StackTraceElement[]> objEntry : Thread.getAllStackTraces().entrySet())
+		{
+			if (objEntry.getKey() != Thread.currentThread() && !objEntry.getKey().isDaemon() && Arrays.stream(objEntry.getValue()).anyMatch(
+					objFrame -> objFrame.getClassName().startsWith("com.melrolia.") || objFrame.getClassName().startsWith("com.google.android.c2dm.")))
+			{
+				try
+				{
+					// A thread still waiting by then is ended as the process's end would end it.
+					objEntry.getKey().join(10000);
+					objEntry.getKey().interrupt();
+					objEntry.getKey().join(10000);
+				}
+				catch (InterruptedException e)
+				{
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		for (String[] aryFields : PROCESS_STATE)
+		{
+			try
+			{
+				for (int i = 1; i < aryFields.length; i++)
+				{
+					Field objField = Class.forName(aryFields[0]).getDeclaredField(aryFields[i]);
+					objField.setAccessible(true);
+					objField.set(null, objField.getType() == boolean.class ? Boolean.FALSE : null);
+				}
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new RuntimeException(e);
+			}
+		}
 	}
 }
