@@ -267,7 +267,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 								    		synchronized(svcConn) 
 								    		{
 								    			objService = null;
-								    			bindService(new Intent("com.melrolia.C2DMProxy.c2dm.intent.IAccountProvider"), svcConn, Context.BIND_AUTO_CREATE);
+								    			bindService(new Intent("com.melrolia.C2DMProxy.c2dm.intent.IAccountProvider").setClassName(getPackageName(), ProviderService.class.getName()), svcConn, Context.BIND_AUTO_CREATE);
 
 								    			try 
 								    			{
@@ -361,7 +361,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 								    		synchronized(svcConn) 
 								    		{
 								    			objService = null;
-								    			bindService(new Intent("com.melrolia.C2DMProxy.c2dm.intent.IAccountProvider"), svcConn, Context.BIND_AUTO_CREATE);
+								    			bindService(new Intent("com.melrolia.C2DMProxy.c2dm.intent.IAccountProvider").setClassName(getPackageName(), ProviderService.class.getName()), svcConn, Context.BIND_AUTO_CREATE);
 
 								    			try 
 								    			{
@@ -2346,7 +2346,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
         }
 
 		Bundle objProfile = new Bundle();
-		objProfile.putString("EMail", m_strUserID);
+		objProfile.putString("EMail", m_editEmail.getText().toString());
 		objProfile.putString("EMailValidated", "false");
 		m_tProcess = new AuthenticatorThread(this,  AuthenticatorThread.METHOD_SAVE_EMAIL, m_strUserID, m_strPassword, objProfile);
 		m_tProcess.start();
@@ -2870,7 +2870,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				    		synchronized(svcConn) 
 				    		{
 				    			objService = null;
-				    			bindService(new Intent("com.melrolia.C2DMProxy.c2dm.intent.IAccountProvider"), svcConn, Context.BIND_AUTO_CREATE);
+				    			bindService(new Intent("com.melrolia.C2DMProxy.c2dm.intent.IAccountProvider").setClassName(getPackageName(), ProviderService.class.getName()), svcConn, Context.BIND_AUTO_CREATE);
 
 				    			try 
 				    			{
