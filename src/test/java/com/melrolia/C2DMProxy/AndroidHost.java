@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 public final class AndroidHost
 {
 	public static final String DEVICE_ID = "358240051111110";
-	public static final String ANDROID_ID = "9774d56d682e549c";
 	/** The app's static fields that hold what lives as long as its process. */
 	private static final String[][] PROCESS_STATE = {
 		{"com.melrolia.C2DMProxy.DeviceRegistrar", "m_instance", "m_objQueue", "m_blRunNetworkChanged"},
@@ -61,18 +60,25 @@ public final class AndroidHost
 	}
 
 	/**
-	 * Gives the device the identity a phone has (IMEI, ANDROID_ID) and points the proxy at the
+	 * Gives the device the identity a phone has (its IMEI, and an ANDROID_ID of its own for each
+	 * test, so that no listener another test left on the backend matches it) and points the proxy at the
 	 * backend stand-in that stubs/run started, if its URL is given.
 	 */
 	public static void UseServer()
 	{
 		shadowOf(App().getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
-		Settings.Secure.putString(App().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		Settings.Secure.putString(App().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
 		String strURL = System.getProperty("c2dm.server.url", System.getenv("C2DM_SERVER_URL"));
 		if (strURL != null && !strURL.isEmpty())
 		{
 			ShadowSystemProperties.override("ro.c2dm.server.url", strURL);
 		}
+	}
+
+	/** The device ID the test screens show and send to: ANDROID_ID upper-cased. */
+	public static String ClientID()
+	{
+		return Settings.Secure.getString(App().getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
 	}
 
 	public static Application App()

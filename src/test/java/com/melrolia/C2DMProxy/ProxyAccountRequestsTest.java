@@ -49,7 +49,7 @@ public class ProxyAccountRequestsTest
 	}
 
 	/** Broadcasts the request with a SENDER PendingIntent, as another app does, and returns the answer. */
-	static Intent Request(String strAction, String strUser, String strPassword, Bundle objExtras, String strAnswer)
+	public static Intent Request(String strAction, String strUser, String strPassword, Bundle objExtras, String strAnswer)
 	{
 		Intent intent = new Intent(ProxyReceiver.ACTION_PREFIX + "." + strAction);
 		intent.putExtra("SENDER", PendingIntent.getBroadcast(AndroidHost.App(), 0, new Intent(), 0));
@@ -78,7 +78,7 @@ public class ProxyAccountRequestsTest
 		return objAnswer[0];
 	}
 
-	static String Code(Intent intent)
+	public static String Code(Intent intent)
 	{
 		return intent.getStringExtra("RESULT_CODE");
 	}

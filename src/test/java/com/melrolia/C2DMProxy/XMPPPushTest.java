@@ -44,7 +44,7 @@ public class XMPPPushTest
 	}
 
 	/** Waits for a broadcast, sent from index iFrom on, that matches. */
-	static Intent Await(int iFrom, Predicate<Intent> objMatch)
+	public static Intent Await(int iFrom, Predicate<Intent> objMatch)
 	{
 		Intent[] objFound = new Intent[1];
 		AndroidHost.WaitFor(() -> {
@@ -63,7 +63,7 @@ public class XMPPPushTest
 		return objFound[0];
 	}
 
-	static int Sent()
+	public static int Sent()
 	{
 		return shadowOf(AndroidHost.App()).getBroadcastIntents().size();
 	}
@@ -74,7 +74,7 @@ public class XMPPPushTest
 	}
 
 	/** Boots a device with no account and waits until the test registrar is registered. */
-	static Intent Booted()
+	public static Intent Booted()
 	{
 		int iFrom = Sent();
 		AndroidHost.Broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -112,7 +112,6 @@ public class XMPPPushTest
 		return Await(iFrom, objIntent -> "com.melrolia.C2DMProxy.intent.CLIENT".equals(objIntent.getAction()));
 	}
 
-	static final String DEVICE = AndroidHost.ANDROID_ID.toUpperCase();
 	static final String RECEIVED = "com.melrolia.C2DMProxy.intent.Test.Message";
 
 	static Predicate<Intent> Received(String strMessage)
@@ -125,14 +124,14 @@ public class XMPPPushTest
 	{
 		Booted();
 		int iFrom = Sent();
-		Intent objResult = Push("SEND", "pusher1", DEVICE, "hello");
+		Intent objResult = Push("SEND", "pusher1", AndroidHost.ClientID(), "hello");
 		assertEquals(ResultCode.PUSH_SUCCESS.toString(), objResult.getStringExtra("RESULT_CODE"));
 		assertEquals("1", objResult.getStringExtra("CLIENT_COUNT"));
 		assertTrue(objResult.getStringExtra("SESSION_ID").startsWith("ASP.NET_SessionId="));
 		Await(iFrom, Received("hello"));
 
 		assertEquals("0", Push("SEND", "pusher1", "NOBODY", "lost").getStringExtra("CLIENT_COUNT"));
-		assertEquals(ResultCode.PUSH_FAIL.toString(), Push("SEND", "wrong", DEVICE, "refused").getStringExtra("RESULT_CODE"));
+		assertEquals(ResultCode.PUSH_FAIL.toString(), Push("SEND", "wrong", AndroidHost.ClientID(), "refused").getStringExtra("RESULT_CODE"));
 	}
 
 	@Test
@@ -140,7 +139,7 @@ public class XMPPPushTest
 	{
 		Booted();
 		int iFrom = Sent();
-		assertEquals(ResultCode.PUNCHING_SUCCESS.toString(), Push("PUNCHING", "pusher1", DEVICE, "").getStringExtra("RESULT_CODE"));
+		assertEquals(ResultCode.PUNCHING_SUCCESS.toString(), Push("PUNCHING", "pusher1", AndroidHost.ClientID(), "").getStringExtra("RESULT_CODE"));
 		Intent objPunch = Await(iFrom, intent -> "com.melrolia.C2DMProxy.intent.Test.HolePunching".equals(intent.getAction()));
 		assertTrue(objPunch.getStringExtra("IP:PORT").matches(".+:\\d+"));
 		assertEquals(Prefs.get(AndroidHost.App()).getString(Prefs.REG_ID, ""), objPunch.getStringExtra("REG_ID"));
@@ -163,7 +162,7 @@ public class XMPPPushTest
 	{
 		Booted();
 		int iFrom = Sent();
-		Push("SEND", "pusher1", DEVICE, "answer me");
+		Push("SEND", "pusher1", AndroidHost.ClientID(), "answer me");
 		String strReturnID = Await(iFrom, Received("answer me")).getStringExtra("RETURN_ID");
 		assertEquals(ResultCode.SEND_RETURN_SUCCESS.toString(), Return(strReturnID).getStringExtra("RESULT_CODE"));
 		assertEquals(ResultCode.SEND_RETURN_FAIL.toString(), Return("no-such-id").getStringExtra("RESULT_CODE"));
@@ -177,7 +176,7 @@ public class XMPPPushTest
 		com.melrolia.C2DMProxy.Test.TestRegistrar.UnRegister(AndroidHost.App());
 		AndroidHost.Run();
 		Await(iFrom, Result(DeviceRegistrar.ACTION_REGISTRATION, ResultCode.UNREGISTER_SUCCESS));
-		assertEquals("0", Push("SEND", "pusher1", DEVICE, "gone").getStringExtra("CLIENT_COUNT"));
+		assertEquals("0", Push("SEND", "pusher1", AndroidHost.ClientID(), "gone").getStringExtra("CLIENT_COUNT"));
 	}
 
 	@Test
@@ -287,7 +286,7 @@ public class XMPPPushTest
 		assertTrue(AndroidHost.WaitFor(XMPPService::IsConnected, 60000));
 
 		int iFrom = Sent();
-		assertEquals("1", Push("SEND", "pusher1", DEVICE, "again").getStringExtra("CLIENT_COUNT"));
+		assertEquals("1", Push("SEND", "pusher1", AndroidHost.ClientID(), "again").getStringExtra("CLIENT_COUNT"));
 		Await(iFrom, Received("again"));
 	}
 }
