@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 /**
  * Plays Android's part under Robolectric for the tests and the start: it hands each started
  * service intent to the service the manifest names (an IntentService runs onHandleIntent), binds
- * the declared services, fires due alarms and idles the main looper while background threads
- * work.
+ * the declared services, fires due alarms, sends Google's intents to stubs/gsf and idles the main
+ * looper while background threads work.
  */
 public final class AndroidHost
 {
@@ -188,6 +188,11 @@ public final class AndroidHost
 
 	private static void StartService(Intent intent)
 	{
+		if (com.google.android.gsf.C2DMService.PACKAGE.equals(intent.getPackage()))
+		{
+			com.google.android.gsf.C2DMService.Handle(App(), intent);
+			return;
+		}
 		try
 		{
 			String strClass = intent.getComponent().getClassName();
