@@ -20,7 +20,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.provider.Settings;
 
 import com.google.android.gsf.C2DMService;
 import com.melrolia.C2DMProxy.Test.TestRegistrar;
@@ -30,7 +29,6 @@ import com.melrolia.C2DMProxy_Infocus.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,9 +67,6 @@ public class GoogleC2DMTest
 	@Test
 	public void googleModeRegistersThroughGSFReceivesAndUnregistersWhenTheAccountGoes()
 	{
-		// A device of its own, so that the backend's other listeners do not match.
-		String strDevice = UUID.randomUUID().toString().substring(0, 8);
-		Settings.Secure.putString(AndroidHost.App().getContentResolver(), Settings.Secure.ANDROID_ID, strDevice);
 		// The mode that SettingActivity's radio stores, and the Google account that it needs.
 		XMPPServerProperty.SetEnable(AndroidHost.App(), false);
 		AccountManager.get(AndroidHost.App()).addAccountExplicitly(GOOGLE, null, null);
@@ -80,7 +75,7 @@ public class GoogleC2DMTest
 		assertFalse(strRegID.isEmpty());
 		assertEquals(strRegID, Prefs.get(AndroidHost.App()).getString(Prefs.REG_ID, ""));
 		// An AC2DM listener: the backend pushes nothing to it over XMPP; Google's service delivers.
-		assertEquals("0", XMPPPushTest.Push("SEND", "pusher1", strDevice.toUpperCase(), "not here").getStringExtra("CLIENT_COUNT"));
+		assertEquals("0", XMPPPushTest.Push("SEND", "pusher1", AndroidHost.ClientID(), "not here").getStringExtra("CLIENT_COUNT"));
 		Bundle objMessage = new Bundle();
 		objMessage.putString("SP_PUSH_ID", "Test");
 		objMessage.putString("SP_CMD_ID", "Message");
@@ -175,14 +170,14 @@ public class GoogleC2DMTest
 		ShadowSystemProperties.override("ro.c2dm.no.need.account", "false");
 		Registered(ResultCode.ACCOUNT_MISSING);
 
-		// The debug account logs in instead (the XMPP server does not know it), with the keep-alive
-		// interval as heartbeat; no account of the device is made.
+		// The debug account logs in instead, with the keep-alive interval as heartbeat; no account
+		// of the device is made.
 		ShadowSystemProperties.override("ro.c2dm.use.debug.account", "true");
 		ShadowSystemProperties.override("ro.c2dm.keep.alive.interval", "30");
 		int iFrom = Sent();
 		TestRegistrar.Register(AndroidHost.App());
-		Await(iFrom, intent -> DeviceRegistrar.ACTION_REGISTRATION.equals(intent.getAction())
-				&& com.melrolia.C2DMProxy.c2dm.C2DMBaseReceiver.ERR_AUTHENTICATION_FAILED.equals(intent.getStringExtra("RESULT_CODE")));
+		Await(iFrom, intent -> com.melrolia.C2DMProxy.c2dm.C2DMBaseReceiver.REGISTRATION_CALLBACK_INTENT.equals(intent.getAction()));
+		assertEquals(XMPPServerProperty.DEFAULT_TEST_ACCOUNT, XMPPServerProperty.GetUserID(AndroidHost.App()));
 		assertEquals(30000, XMPPConnectionExtend.GetHeartbeatInterval());
 		assertFalse(Prefs.get(AndroidHost.App()).contains(Prefs.XMPP_ACCOUNT));
 
