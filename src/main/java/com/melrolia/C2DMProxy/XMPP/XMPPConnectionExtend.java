@@ -115,6 +115,10 @@ public class XMPPConnectionExtend extends XMPPConnection {
     public void connect() throws XMPPException  {
     	synchronized (XMPPService.GetInstance()) {
 	    	synchronized (this) {
+	    		// Smack's reconnection manager and ours may both have waited here for the same drop.
+	    		if (isConnected()) {
+	    			return;
+	    		}
 	    		m_blShutdown = false;
 		    	if (m_objPingListener != null) {
 		    		removePacketListener(m_objPingListener);
