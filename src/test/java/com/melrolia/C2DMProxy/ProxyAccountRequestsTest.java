@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -83,7 +85,7 @@ public class ProxyAccountRequestsTest
 		return intent.getStringExtra("RESULT_CODE");
 	}
 
-	static String NewUser()
+	public static String NewUser()
 	{
 		return "u" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
 	}
@@ -100,23 +102,36 @@ public class ProxyAccountRequestsTest
 		return objExtras;
 	}
 
-	/** The newest mail in the stand-in's outbox that is addressed to strTo, or null. */
-	private static String Mail(String strTo) throws Exception
+	/** The mails in the stand-in's outbox addressed to strTo, oldest first. */
+	public static List<String> Mails(String strTo) throws Exception
 	{
-		String strResult = null;
+		List<String> lsMails = new ArrayList<>();
 		File[] aryFiles = OUTBOX.listFiles();
 		if (aryFiles != null)
 		{
+			Arrays.sort(aryFiles, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
 			for (File objFile : aryFiles)
 			{
 				String strMail = new String(Files.readAllBytes(objFile.toPath()), "UTF-8");
 				if (strMail.startsWith("To: " + strTo + "\n"))
 				{
-					strResult = strMail;
+					lsMails.add(strMail);
 				}
 			}
 		}
-		return strResult;
+		return lsMails;
+	}
+
+	/** Follows the activation link of the newest mail to strTo, as its reader would. */
+	public static void FollowLink(String strTo) throws Exception
+	{
+		List<String> lsMails = Mails(strTo);
+		Matcher objLink = Pattern.compile("http\\S*Activate\\.aspx\\?code=\\w+").matcher(lsMails.get(lsMails.size() - 1));
+		assertTrue(objLink.find());
+		try (InputStream objIn = new URL(objLink.group()).openStream())
+		{
+			objIn.readAllBytes();
+		}
 	}
 
 	static String Created(String strUser)
@@ -205,16 +220,10 @@ public class ProxyAccountRequestsTest
 		assertEquals(strEMail, objQueried.getBundleExtra("RETURN_VALUE").getString("EMail"));
 
 		assertEquals(ResultCode.VERIFY_EMAIL_SUCCESS.toString(), Code(Request("VERIFY_EMAIL", strUser, "secret1", null, DeviceRegistrar.ACTION_EMAILVERIFY)));
-		String strMail = Mail(strEMail);
-		assertNotNull(strMail);
+		assertEquals(1, Mails(strEMail).size());
 		assertEquals(ResultCode.ACTIVATE_EMAIL_FAIL.toString(), Code(Request("ACTIVATE_EMAIL", strUser, "secret1", null, DeviceRegistrar.ACTION_EMAILACTIVATE)));
 
-		Matcher objLink = Pattern.compile("http\\S*Activate\\.aspx\\?code=\\w+").matcher(strMail);
-		assertTrue(objLink.find());
-		try (InputStream objIn = new URL(objLink.group()).openStream())
-		{
-			objIn.readAllBytes();
-		}
+		FollowLink(strEMail);
 		assertEquals(ResultCode.ACTIVATE_EMAIL_SUCCESS.toString(), Code(Request("ACTIVATE_EMAIL", strUser, "secret1", null, DeviceRegistrar.ACTION_EMAILACTIVATE)));
 	}
 
@@ -224,7 +233,7 @@ public class ProxyAccountRequestsTest
 		String strUser = NewUser();
 		Created(strUser);
 		assertEquals(ResultCode.GET_PASSWORD_SUCCESS.toString(), Code(Request("GET_PASSWORD", strUser, strUser, null, DeviceRegistrar.ACTION_PASSWORDGET)));
-		assertTrue(Mail(strUser).contains("secret1"));
+		assertTrue(Mails(strUser).get(0).contains("secret1"));
 		String strUnknown = NewUser();
 		assertEquals(ResultCode.GET_PASSWORD_AUTH_ISSUE.toString(), Code(Request("GET_PASSWORD", strUnknown, strUnknown, null, DeviceRegistrar.ACTION_PASSWORDGET)));
 	}

@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -30,19 +29,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.melrolia.C2DMProxy.AndroidHost;
+import com.melrolia.C2DMProxy.ProxyAccountRequestsTest;
 import com.melrolia.C2DMProxy_Infocus.R;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +59,6 @@ public class AccountWizardTest
 	private static final String TYPE = "com.melrolia.account";
 	private static final String ACTION = "com.melrolia.C2DMProxy.c2dm.intent.";
 	private static final String PROXY = "com.melrolia.C2DMProxy.intent.";
-	private static final File OUTBOX = new File(System.getenv().getOrDefault("C2DM_STUB_DIR", "target/stubs"), "outbox");
 
 	/** A screen on the task's stack, with the screen that gets its result. */
 	private static class Screen
@@ -262,11 +254,6 @@ public class AccountWizardTest
 		return iCount;
 	}
 
-	private static String NewUser()
-	{
-		return "w" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
-	}
-
 	private static Account Kept()
 	{
 		Account[] aryAccounts = AccountManager.get(AndroidHost.App()).getAccountsByType(TYPE);
@@ -281,36 +268,18 @@ public class AccountWizardTest
 
 	private static Intent Request(String strAction, String strUser, String strPassword, Bundle objProfile, String strAnswer)
 	{
-		Intent intent = new Intent(PROXY + strAction);
-		intent.putExtra("USER_PROFILE", objProfile);
-		intent.putExtra("SENDER", PendingIntent.getBroadcast(AndroidHost.App(), 0, new Intent(), 0));
-		intent.putExtra("USER_ID", strUser);
-		intent.putExtra("USER_PASSWORD", strPassword);
-		int iSent = shadowOf(AndroidHost.App()).getBroadcastIntents().size();
-		AndroidHost.Broadcast(intent);
-		Intent[] aryAnswer = new Intent[1];
-		AndroidHost.WaitFor(() -> {
-			List<Intent> lsSent = shadowOf(AndroidHost.App()).getBroadcastIntents();
-			for (int i = iSent; i < lsSent.size(); i++)
-			{
-				if ((PROXY + strAnswer).equals(lsSent.get(i).getAction()))
-				{
-					aryAnswer[0] = lsSent.get(i);
-					return true;
-				}
-			}
-			return false;
-		}, 30000);
-		return aryAnswer[0];
+		Bundle objExtras = new Bundle();
+		objExtras.putBundle("USER_PROFILE", objProfile);
+		return ProxyAccountRequestsTest.Request(strAction, strUser, strPassword, objExtras, PROXY + strAnswer);
 	}
 
 	/** A new backend account whose address is validated. */
 	private static String Activated() throws Exception
 	{
-		String strUser = NewUser();
-		assertEquals("CREATE_ACCOUNT_SUCCESS", Code(Request("CREATE_ACCOUNT", strUser, "secret1", "CREATION")));
-		assertEquals("VERIFY_EMAIL_SUCCESS", Code(Request("VERIFY_EMAIL", strUser, "secret1", "EMAILVERIFY")));
-		FollowLink(strUser);
+		String strUser = ProxyAccountRequestsTest.NewUser();
+		assertEquals("CREATE_ACCOUNT_SUCCESS", ProxyAccountRequestsTest.Code(Request("CREATE_ACCOUNT", strUser, "secret1", "CREATION")));
+		assertEquals("VERIFY_EMAIL_SUCCESS", ProxyAccountRequestsTest.Code(Request("VERIFY_EMAIL", strUser, "secret1", "EMAILVERIFY")));
+		ProxyAccountRequestsTest.FollowLink(strUser);
 		return strUser;
 	}
 
@@ -328,51 +297,6 @@ public class AccountWizardTest
 	private static String Key(Object objEntry)
 	{
 		return ((com.melrolia.C2DMProxy.Services.DictionaryEntry<String, String>) objEntry).GetKey();
-	}
-
-	private static String Code(Intent intent)
-	{
-		return intent.getStringExtra("RESULT_CODE");
-	}
-
-	/** The mails in the stand-in's outbox addressed to strTo, oldest first. */
-	private static List<String> Mails(String strTo)
-	{
-		List<String> lsMails = new ArrayList<>();
-		File[] aryFiles = OUTBOX.listFiles();
-		if (aryFiles != null)
-		{
-			java.util.Arrays.sort(aryFiles, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
-			for (File objFile : aryFiles)
-			{
-				String strMail;
-				try
-				{
-					strMail = new String(Files.readAllBytes(objFile.toPath()), "UTF-8");
-				}
-				catch (java.io.IOException e)
-				{
-					throw new java.io.UncheckedIOException(e);
-				}
-				if (strMail.startsWith("To: " + strTo + "\n"))
-				{
-					lsMails.add(strMail);
-				}
-			}
-		}
-		return lsMails;
-	}
-
-	/** Follows the activation link of the newest mail to strTo. */
-	private static void FollowLink(String strTo) throws Exception
-	{
-		List<String> lsMails = Mails(strTo);
-		Matcher objLink = Pattern.compile("http\\S*Activate\\.aspx\\?code=\\w+").matcher(lsMails.get(lsMails.size() - 1));
-		assertTrue(objLink.find());
-		try (InputStream objIn = new URL(objLink.group()).openStream())
-		{
-			objIn.readAllBytes();
-		}
 	}
 
 	@Test
@@ -428,9 +352,9 @@ public class AccountWizardTest
 	@Test
 	public void createAccountChecksTheIDSavesTheProfileAndActivatesAfterTheLink() throws Exception
 	{
-		String strTaken = NewUser();
-		String strUser = NewUser();
-		assertEquals("CREATE_ACCOUNT_SUCCESS", Code(Request("CREATE_ACCOUNT", strTaken, "secret1", "CREATION")));
+		String strTaken = ProxyAccountRequestsTest.NewUser();
+		String strUser = ProxyAccountRequestsTest.NewUser();
+		assertEquals("CREATE_ACCOUNT_SUCCESS", ProxyAccountRequestsTest.Code(Request("CREATE_ACCOUNT", strTaken, "secret1", "CREATION")));
 		AddAccount();
 		Click(AwaitScreen(R.layout.authenticator_first), R.id.button_create);
 		Activity objInput = AwaitScreen(R.layout.authenticator_input_account);
@@ -472,7 +396,7 @@ public class AccountWizardTest
 		// The mail is on its way when the wizard says so; the next request waits for that.
 		Await(() -> ShadowToast.shownToastCount() == iToasts + 1);
 		assertEquals(objActivate.getString(R.string.have_sent_mail), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, Mails(strUser).size());
+		assertEquals(1, ProxyAccountRequestsTest.Mails(strUser).size());
 		assertEquals(strUser, Kept().name);
 		Bundle objSaved = Request("QUERY_PROFILE", strUser, "secret1", "PROFILEQUERY").getBundleExtra("RETURN_VALUE");
 		assertEquals("Ann Lee", objSaved.getString("DisplayName"));
@@ -482,7 +406,7 @@ public class AccountWizardTest
 		// Resend mails the link again; activation fails until the link is followed.
 		Click(objActivate, R.id.button_resend_code);
 		Await(() -> ShadowToast.shownToastCount() == iToasts + 2);
-		assertEquals(2, Mails(strUser).size());
+		assertEquals(2, ProxyAccountRequestsTest.Mails(strUser).size());
 		Click(objActivate, R.id.button_activate);
 		Await(() -> m_lsScreens.isEmpty());
 		assertEquals(objActivate.getString(R.string.activate_fail), ShadowToast.getTextOfLatestToast());
@@ -492,7 +416,7 @@ public class AccountWizardTest
 		NotificationManager objNM = (NotificationManager) AndroidHost.App().getSystemService(Context.NOTIFICATION_SERVICE);
 		shadowOf(objNM).getNotification(1).contentIntent.send();
 		objActivate = AwaitScreen(R.layout.authenticator_activate);
-		FollowLink(strUser);
+		ProxyAccountRequestsTest.FollowLink(strUser);
 		Click(objActivate, R.id.button_activate);
 		Await(() -> m_lsScreens.isEmpty());
 		assertEquals(objActivate.getString(R.string.activate_pass), ShadowToast.getTextOfLatestToast());
@@ -503,8 +427,8 @@ public class AccountWizardTest
 	@Test
 	public void forgotPasswordMailsItAndAnUnknownIDShowsTheFailure() throws Exception
 	{
-		String strUser = NewUser();
-		assertEquals("CREATE_ACCOUNT_SUCCESS", Code(Request("CREATE_ACCOUNT", strUser, "secret1", "CREATION")));
+		String strUser = ProxyAccountRequestsTest.NewUser();
+		assertEquals("CREATE_ACCOUNT_SUCCESS", ProxyAccountRequestsTest.Code(Request("CREATE_ACCOUNT", strUser, "secret1", "CREATION")));
 		AddAccount();
 		Click(AwaitScreen(R.layout.authenticator_first), R.id.button_existing);
 		Activity objSign = AwaitScreen(R.layout.authenticator_sign);
@@ -517,13 +441,13 @@ public class AccountWizardTest
 		Click(objForgot, R.id.button_get);
 		Activity objSent = AwaitScreen(R.layout.authenticator_password_success);
 		assertTrue(Text(objSent, R.id.text_get_success).contains(strUser));
-		List<String> lsMails = Mails(strUser);
+		List<String> lsMails = ProxyAccountRequestsTest.Mails(strUser);
 		assertTrue(lsMails.get(lsMails.size() - 1).contains("secret1"));
 
 		// Back on the sign-in screen, an ID the backend does not know.
 		Click(objSent, R.id.button_ok);
 		assertEquals(objSign, AwaitScreen(R.layout.authenticator_sign));
-		Type(objSign, R.id.edit_sign_account, NewUser());
+		Type(objSign, R.id.edit_sign_account, ProxyAccountRequestsTest.NewUser());
 		Click(objSign, R.id.button_login);
 		Click(AwaitScreen(R.layout.authenticator_auth_issue), R.id.button_forgot);
 		AwaitScreen(R.layout.authenticator_password_fail);
@@ -538,7 +462,7 @@ public class AccountWizardTest
 		objProfile.putString("Sex", "F");
 		objProfile.putString("Birth", "05/17/1990");
 		objProfile.putString("Region", "CN.SH.XH");
-		assertEquals("MODIFY_PROFILE_SUCCESS", Code(Request("SAVE_PROFILE", strUser, "secret1", objProfile, "MODIFICATION")));
+		assertEquals("MODIFY_PROFILE_SUCCESS", ProxyAccountRequestsTest.Code(Request("SAVE_PROFILE", strUser, "secret1", objProfile, "MODIFICATION")));
 		AccountManager.get(AndroidHost.App()).addAccountExplicitly(new Account(strUser, TYPE), "secret1", null);
 
 		// MODIFY_ACCOUNT, as the account settings send it: the session is checked, then the
@@ -569,7 +493,7 @@ public class AccountWizardTest
 		assertEquals("CN.SH.PD", objSaved.getString("Region"));
 
 		// MODIFY_EMAIL: the new address is saved, mailed and verified by its link.
-		String strEMail = NewUser();
+		String strEMail = ProxyAccountRequestsTest.NewUser();
 		Activity objEMail = Open(Wizard("MODIFY_EMAIL"), -1);
 		Type(objEMail, R.id.edit_change_email, strEMail);
 		Click(objEMail, R.id.button_save);
@@ -579,8 +503,8 @@ public class AccountWizardTest
 		Click(objActivate, R.id.button_resend_code);
 		Await(() -> ShadowToast.shownToastCount() == iToasts + 1);
 		assertEquals(objActivate.getString(R.string.have_sent_mail), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, Mails(strEMail).size());
-		FollowLink(strEMail);
+		assertEquals(1, ProxyAccountRequestsTest.Mails(strEMail).size());
+		ProxyAccountRequestsTest.FollowLink(strEMail);
 		Click(objActivate, R.id.button_activate);
 		Await(() -> m_lsScreens.isEmpty());
 		assertEquals(objActivate.getString(R.string.activate_pass), ShadowToast.getTextOfLatestToast());
@@ -590,7 +514,7 @@ public class AccountWizardTest
 	public void withAnAccountOnTheDeviceASecondAddIsRefusedAndTheDebugAccountCannotBeModified() throws Exception
 	{
 		AccountManager objAM = AccountManager.get(AndroidHost.App());
-		Account objAccount = new Account(NewUser(), TYPE);
+		Account objAccount = new Account(ProxyAccountRequestsTest.NewUser(), TYPE);
 		objAM.addAccountExplicitly(objAccount, "secret1", null);
 		Activity objWizard = AddAccount();
 		Await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -609,8 +533,8 @@ public class AccountWizardTest
 	@Test
 	public void bootWithAnAccountNotActivatedPutsUpTheNotificationThatOpensPreVerify() throws Exception
 	{
-		String strUser = NewUser();
-		assertEquals("CREATE_ACCOUNT_SUCCESS", Code(Request("CREATE_ACCOUNT", strUser, "secret1", "CREATION")));
+		String strUser = ProxyAccountRequestsTest.NewUser();
+		assertEquals("CREATE_ACCOUNT_SUCCESS", ProxyAccountRequestsTest.Code(Request("CREATE_ACCOUNT", strUser, "secret1", "CREATION")));
 		Bundle objExtras = new Bundle();
 		objExtras.putString(MelroliaAccountAuthenticatorActivity.ACCOUNT_EXTRA_ACTIVATED, "false");
 		AccountManager.get(AndroidHost.App()).addAccountExplicitly(new Account(strUser, TYPE), "secret1", objExtras);
@@ -685,7 +609,7 @@ public class AccountWizardTest
 	@Test
 	public void removalAsksEveryCheckerAndOneThatRefusesKeepsTheAccount() throws Exception
 	{
-		Account objAccount = new Account(NewUser(), TYPE);
+		Account objAccount = new Account(ProxyAccountRequestsTest.NewUser(), TYPE);
 		AccountManager.get(AndroidHost.App()).addAccountExplicitly(objAccount, "secret1", null);
 
 		// No checker installed: removal is allowed and announced.
