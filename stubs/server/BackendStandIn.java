@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -35,6 +34,8 @@ import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.PrivateDataManager;
+import org.jivesoftware.smackx.packet.DefaultPrivateData;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -54,8 +55,8 @@ public class BackendStandIn
 	private static final Map<String, String> SERVICE_OF = new HashMap<String, String>();
 	static
 	{
-		for (String strMethod : new String[] {"GetPasswordSeed", "AccountRegister", "SetAccount", "GetServiceURL", "GetAccessRight", "QueryProfile", "ModifyProfile",
-				"SendMailToSelf", "SendPasswordToMail", "CheckAccountAvailability", "SendActivateToMail", "IsActivated"})
+		for (String strMethod : new String[] {"AccountRegister", "SetAccount", "GetServiceURL", "GetAccessRight", "QueryProfile", "ModifyProfile",
+				"SendPasswordToMail", "CheckAccountAvailability", "SendActivateToMail", "IsActivated"})
 		{
 			SERVICE_OF.put(strMethod, "Login");
 		}
@@ -78,7 +79,6 @@ public class BackendStandIn
 	private static class Session
 	{
 		Account objAccount;
-		String strSeed;
 	}
 
 	private static class Listener
@@ -119,6 +119,7 @@ public class BackendStandIn
 	private static String m_strXMPPDomain;
 	private static String m_strXMPPUser;
 	private static String m_strXMPPPassword;
+	private static String m_strTimeout;
 	private static XMPPConnection m_objSender = null;
 	private static int m_iMailCount = 0;
 	private static final SecureRandom m_objRandom = new SecureRandom();
@@ -137,7 +138,9 @@ public class BackendStandIn
 	 * port), c2dm.base (c2dm), c2dm.outbox (outbox), c2dm.regions (regions.txt), c2dm.accounts
 	 * ("id:password:Right+Right,..."), c2dm.xmpp.host, c2dm.xmpp.port (5222), c2dm.xmpp.domain,
 	 * c2dm.xmpp.user and c2dm.xmpp.password (the account that sends the pushes, registered on first
-	 * use). Prints the entry URL once it listens.
+	 * use), c2dm.xmpp.accounts ("id:password,...", XMPP accounts that Prosody already has) and
+	 * c2dm.xmpp.timeout (7, the registration's lifetime in days that each XMPP account of the app
+	 * keeps as private data). Prints the entry URL once it listens.
 	 */
 	public static void main(String[] args) throws Exception
 	{
@@ -150,6 +153,7 @@ public class BackendStandIn
 		m_strXMPPDomain = System.getProperty("c2dm.xmpp.domain", m_strHost);
 		m_strXMPPUser = System.getProperty("c2dm.xmpp.user", "backend");
 		m_strXMPPPassword = System.getProperty("c2dm.xmpp.password", "backend");
+		m_strTimeout = System.getProperty("c2dm.xmpp.timeout", "7");
 		for (String strSeed : System.getProperty("c2dm.accounts", "listener1:listener1:Listen,pusher1:pusher1:Push").split(","))
 		{
 			String[] aryPart = strSeed.split(":");
@@ -167,6 +171,13 @@ public class BackendStandIn
 			m_mapRegion.put(strKey, objRegions.getProperty(strKey));
 		}
 		SmackConfiguration.setPacketReplyTimeout(10000);
+		for (String strSeed : System.getProperty("c2dm.xmpp.accounts", "").split(","))
+		{
+			if (strSeed.indexOf(':') > 0)
+			{
+				StoreTimeout(strSeed.substring(0, strSeed.indexOf(':')), strSeed.substring(strSeed.indexOf(':') + 1));
+			}
+		}
 
 		HttpServer objServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_iPort), 0);
 		objServer.createContext("/" + m_strBase + "/", BackendStandIn::Handle);
@@ -247,17 +258,11 @@ public class BackendStandIn
 		{
 			return new Reply("Success", null);
 		}
-		if (strMethod.equals("GetPasswordSeed"))
-		{
-			objSession.strSeed = (1 + m_objRandom.nextInt(7)) + NewID(8);
-			return new Reply("Success", Scalar(objSession.strSeed));
-		}
 		if (strMethod.equals("SetAccount"))
 		{
 			Account objAccount = m_mapAccount.get(Lower(Text(objMethod, "strUserID")));
 			String strPassword = Text(objMethod, "strPassword");
-			boolean blMatch = objAccount != null && strPassword != null && (strPassword.equals(objAccount.strPassword)
-					|| (objSession.strSeed != null && strPassword.equals(EncryptPassword(objAccount.strPassword, objSession.strSeed))));
+			boolean blMatch = objAccount != null && strPassword != null && strPassword.equals(objAccount.strPassword);
 			objSession.objAccount = blMatch ? objAccount : null;
 			return new Reply(blMatch ? "Success" : "CheckAccountFail", null);
 		}
@@ -353,16 +358,6 @@ public class BackendStandIn
 					objUser.mapProfile.put(aryField[0], strValue);
 				}
 			}
-			return new Reply("Success", null);
-		}
-		case "SendMailToSelf":
-		{
-			String strEMail = objUser.mapProfile.get("EMail");
-			if (strEMail == null || strEMail.equals(""))
-			{
-				return new Reply("NoDataMatch", null);
-			}
-			WriteMail(strEMail, Text(objMethod, "strSubject"), Text(objMethod, "strBody"));
 			return new Reply("Success", null);
 		}
 		case "SendPasswordToMail":
@@ -562,7 +557,7 @@ public class BackendStandIn
 	}
 
 	/**
-	 * CreateAccount registers strUser in band, VerifyAccount logs in with it; both answer the XMPP
+	 * CreateAccount registers strUser in band and stores its lifetime, VerifyAccount logs in with it; both answer the XMPP
 	 * domain. A refused registration is CreateAccountFail, a refused login CheckAccountFail, and an
 	 * unreachable server UnknownFail.
 	 */
@@ -588,9 +583,10 @@ public class BackendStandIn
 			{
 				objConnection.getAccountManager().createAccount(strUser, strPassword);
 			}
-			else
+			objConnection.login(strUser, strPassword, "verify");
+			if (blCreate)
 			{
-				objConnection.login(strUser, strPassword, "verify");
+				StoreTimeout(objConnection);
 			}
 			return new Reply("Success", Scalar(m_strXMPPDomain));
 		}
@@ -615,6 +611,45 @@ public class BackendStandIn
 		XMPPConnection objConnection = new XMPPConnection(objConfig);
 		objConnection.connect();
 		return objConnection;
+	}
+
+	/** Logs in to an account that Prosody has, once Prosody answers, and stores its lifetime. */
+	private static void StoreTimeout(String strUser, String strPassword) throws Exception
+	{
+		XMPPConnection objConnection = null;
+		for (int i = 0; objConnection == null; i++)
+		{
+			try
+			{
+				objConnection = Connect();
+			}
+			catch (XMPPException e)
+			{
+				if (i == 150)
+				{
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+		try
+		{
+			objConnection.login(strUser, strPassword, "seed");
+			StoreTimeout(objConnection);
+		}
+		finally
+		{
+			objConnection.disconnect();
+		}
+	}
+
+	/** Keeps the registration's lifetime in days as the account's private data, which the app reads at each registration. */
+	private static void StoreTimeout(XMPPConnection objConnection) throws XMPPException
+	{
+		DefaultPrivateData objTimeout = new DefaultPrivateData("C2DM", "http://melrolia.com");
+		objTimeout.setValue("timeout", m_strTimeout);
+		new PrivateDataManager(objConnection).setPrivateData(objTimeout);
+		System.out.println("Timeout of " + objConnection.getUser() + ": " + m_strTimeout + " days");
 	}
 
 	/** The connection that sends pushes; its account is registered on the first failed login. */
@@ -690,19 +725,6 @@ public class BackendStandIn
 	private static void RemoveListeners(String strRegID, String strPushID)
 	{
 		m_lsListener.removeIf(objListener -> objListener.strRegID.equals(strRegID) && (strPushID == null || objListener.strPushID.equals(strPushID)));
-	}
-
-	/** The app's password encryption with a seed from GetPasswordSeed (shift digit + seed text). */
-	private static String EncryptPassword(String strPassword, String strPasswordSeed)
-	{
-		String strSeed = strPasswordSeed.substring(1);
-		int iShift = strPasswordSeed.charAt(0) - '0';
-		byte[] aryPassword = (strSeed.substring(0, strSeed.length() / 2) + strPassword + strSeed.substring(strSeed.length() / 2)).getBytes(StandardCharsets.US_ASCII);
-		for (int i = 0; i < aryPassword.length; i++)
-		{
-			aryPassword[i] = (byte)((aryPassword[i] >> iShift) | (aryPassword[i] << (8 - iShift)));
-		}
-		return Base64.getEncoder().encodeToString(aryPassword);
 	}
 
 	private static synchronized void WriteMail(String strTo, String strSubject, String strBody) throws Exception

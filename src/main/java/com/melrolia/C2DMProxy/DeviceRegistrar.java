@@ -1272,7 +1272,10 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
 	}
     
     public void SendResult(ResultCode objCode, PendingIntent objPending) {
-    	Log.d(TAG,"SendResult - objCode: " + objCode.toString() + ", TargetPackage: " + objPending.getTargetPackage());
+    	Log.d(TAG,"SendResult - objCode: " + objCode.toString() + ", TargetPackage: " + (objPending == null ? null : objPending.getTargetPackage()));
+    	if (objPending == null) {
+    		return;
+    	}
     	Intent intent = new Intent(ACTION_REGISTRATION);
     	intent.putExtra(EXTRA_RESULT_CODE, objCode.toString());
     	intent.setPackage(objPending.getTargetPackage());
@@ -1372,7 +1375,10 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     
     public void SendPushResult(ResultCode objCode, PendingIntent objPending, String strSessionID, int iCount) {
     	Log.d(TAG,"SendPushResult - objCode: " + objCode.toString() + ", TargetPackage: " 
-    	+ objPending.getTargetPackage() + ", iCount: " + iCount);
+    	+ (objPending == null ? null : objPending.getTargetPackage()) + ", iCount: " + iCount);
+    	if (objPending == null) {
+    		return;
+    	}
     	Intent intent = new Intent("com.melrolia.C2DMProxy.intent.CLIENT");
     	intent.putExtra(EXTRA_RESULT_CODE, objCode.toString());
     	intent.putExtra(EXTRA_SESSION_ID, strSessionID);
@@ -1386,8 +1392,11 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     
     public void SendReturnResult(ResultCode objCode, PendingIntent objPending, String strReturnID, String strReturnValue) {
     	Log.d(TAG,"SendReturnResult - objCode: " + objCode.toString() + ", TargetPackage: " 
-    	+ objPending.getTargetPackage() + ", strReturnValue: " + strReturnValue
+    	+ (objPending == null ? null : objPending.getTargetPackage()) + ", strReturnValue: " + strReturnValue
     	+ ", strReturnID: " + strReturnID);
+    	if (objPending == null) {
+    		return;
+    	}
     	Intent intent = new Intent("com.melrolia.C2DMProxy.intent.RETURN_RESULT");
     	intent.putExtra(EXTRA_RESULT_CODE, objCode.toString());
     	intent.putExtra(EXTRA_RETURN_ID, strReturnID);

@@ -2,6 +2,7 @@ package com.melrolia.C2DMProxy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
@@ -23,8 +24,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,8 +39,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 /**
  * Plays Android's part under Robolectric for the tests and the start: it hands each started
  * service intent to the service the manifest names (an IntentService runs onHandleIntent), binds
- * the declared services, fires due alarms, sends Google's intents to stubs/gsf and idles the main
- * looper while background threads work.
+ * the declared services, lists the running ones, fires due alarms, sends Google's intents to
+ * stubs/gsf and idles the main looper while background threads work.
  */
 public final class AndroidHost
 {
@@ -54,6 +57,7 @@ public final class AndroidHost
 		{"com.google.android.c2dm.C2DMBaseReceiver", "mWakeLock"},
 	};
 	private static final Map<String, ServiceController<? extends Service>> m_mapRunning = new HashMap<>();
+	private static final Set<String> m_setStarted = new HashSet<>();
 
 	private AndroidHost()
 	{
@@ -130,6 +134,7 @@ public final class AndroidHost
 			while ((intent = objShadow.getNextStoppedService()) != null)
 			{
 				ServiceController<? extends Service> objController = m_mapRunning.remove(intent.getComponent().getClassName());
+				m_setStarted.remove(intent.getComponent().getClassName());
 				if (objController != null)
 				{
 					objController.destroy();
@@ -141,8 +146,24 @@ public final class AndroidHost
 				StartService(intent);
 				blWork = true;
 			}
+			ListRunning();
 			blWork |= FireDueAlarms();
 		}
+	}
+
+	/** Lists the running services as ActivityManager.getRunningServices does: component, process and whether started. */
+	private static void ListRunning()
+	{
+		List<ActivityManager.RunningServiceInfo> lsRunning = new ArrayList<>();
+		for (String strClass : m_mapRunning.keySet())
+		{
+			ActivityManager.RunningServiceInfo objInfo = new ActivityManager.RunningServiceInfo();
+			objInfo.service = new ComponentName(App(), strClass);
+			objInfo.process = App().getPackageName();
+			objInfo.started = m_setStarted.contains(strClass);
+			lsRunning.add(objInfo);
+		}
+		shadowOf(App().getSystemService(ActivityManager.class)).setServices(lsRunning);
 	}
 
 	/** Lets time pass: the main looper's clock moves on, then what falls due runs. */
@@ -208,6 +229,7 @@ public final class AndroidHost
 			else
 			{
 				Running(strClass, intent).withIntent(intent).startCommand(0, 1);
+				m_setStarted.add(strClass);
 			}
 		}
 		catch (java.lang.reflect.InvocationTargetException e)
@@ -274,6 +296,8 @@ public final class AndroidHost
 			objController.destroy();
 		}
 		m_mapRunning.clear();
+		m_setStarted.clear();
+		ListRunning();
 		// The app's own threads get time to finish what they were doing before the process goes.
 		for (Map.Entry<Thread, StackTraceElement[]> objEntry : Thread.getAllStackTraces().entrySet())
 		{

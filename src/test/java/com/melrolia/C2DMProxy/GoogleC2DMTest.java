@@ -142,16 +142,21 @@ public class GoogleC2DMTest
 	}
 
 	@Test
-	public void bootWithTheDebugAccountPostsTheDebugNotification()
+	public void bootWithTheDebugAccountPostsTheDebugNotificationAndRegistersIt()
 	{
 		ShadowSystemProperties.override("ro.c2dm.use.debug.account", "true");
-		// An AC2DM device, so that the boot's registration needs no XMPP.
-		XMPPServerProperty.SetEnable(AndroidHost.App(), false);
+		int iFrom = Sent();
 		AndroidHost.Broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Notification objNotification = shadowOf((NotificationManager) AndroidHost.App().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals(R.drawable.bug, objNotification.icon);
 		assertEquals(AndroidHost.App().getText(R.string.debug_version), objNotification.extras.getCharSequence(Notification.EXTRA_TITLE));
 		assertEquals(AndroidHost.App().getText(R.string.remove_from_user), objNotification.extras.getCharSequence(Notification.EXTRA_TEXT));
+
+		Await(iFrom, Result(DeviceRegistrar.ACTION_REGISTRATION, ResultCode.REGISTER_SUCCESS));
+		assertTrue(Prefs.get(AndroidHost.App()).getString(Prefs.REG_ID, "").startsWith(XMPPServerProperty.DEFAULT_TEST_ACCOUNT + "@localhost/"));
+		iFrom = Sent();
+		XMPPPushTest.Push("SEND", "pusher1", AndroidHost.ClientID(), "to the debug account");
+		Await(iFrom, XMPPPushTest.Received("to the debug account"));
 	}
 
 	@Test
@@ -176,8 +181,8 @@ public class GoogleC2DMTest
 		ShadowSystemProperties.override("ro.c2dm.keep.alive.interval", "30");
 		int iFrom = Sent();
 		TestRegistrar.Register(AndroidHost.App());
-		Await(iFrom, intent -> com.melrolia.C2DMProxy.c2dm.C2DMBaseReceiver.REGISTRATION_CALLBACK_INTENT.equals(intent.getAction()));
-		assertEquals(XMPPServerProperty.DEFAULT_TEST_ACCOUNT, XMPPServerProperty.GetUserID(AndroidHost.App()));
+		Intent objRegistration = Await(iFrom, intent -> com.melrolia.C2DMProxy.c2dm.C2DMBaseReceiver.REGISTRATION_CALLBACK_INTENT.equals(intent.getAction()));
+		assertTrue(objRegistration.getStringExtra("registration_id").startsWith(XMPPServerProperty.DEFAULT_TEST_ACCOUNT + "@localhost/"));
 		assertEquals(30000, XMPPConnectionExtend.GetHeartbeatInterval());
 		assertFalse(Prefs.get(AndroidHost.App()).contains(Prefs.XMPP_ACCOUNT));
 

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command: the Application (made by Robolectric), BOOT_COMPLETED, then the
- * launcher activity; prints the screen's texts and writes target/start.png. Not part of the tests.
+ * launcher entry of SettingActivity; prints the screen's texts and writes target/start.png. Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +33,8 @@ public class Start
 		AndroidHost.Broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(AndroidHost.App().getPackageName());
-		ResolveInfo objInfo = AndroidHost.App().getPackageManager().queryIntentActivities(intent, 0).get(0);
+		ResolveInfo objInfo = AndroidHost.App().getPackageManager().queryIntentActivities(intent, 0).stream()
+				.filter(objEntry -> objEntry.activityInfo.name.equals(com.melrolia.C2DMProxy.Test.SettingActivity.class.getName())).findFirst().get();
 		Activity objActivity = Robolectric.buildActivity(Class.forName(objInfo.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
 		AndroidHost.Run();
 

@@ -120,6 +120,16 @@ public class XMPPPushTest
 	}
 
 	@Test
+	public void requestsWithoutSenderAreRefusedAndTheProxyGoesOn()
+	{
+		for (String strAction : new String[] {"REGISTER", "SEND", "RETURN"})
+		{
+			AndroidHost.Broadcast(new Intent(ProxyReceiver.ACTION_PREFIX + "." + strAction).putExtra("PUSH_ID", "Test").putExtra("RETURN_ID", "1"));
+		}
+		assertEquals(ResultCode.PUSH_SUCCESS.toString(), Push("SEND", "pusher1", AndroidHost.ClientID(), "answered").getStringExtra("RESULT_CODE"));
+	}
+
+	@Test
 	public void sendReachesTheRegisteredAppOnlyWhereTheConditionsMatch()
 	{
 		Booted();
@@ -221,18 +231,29 @@ public class XMPPPushTest
 		AndroidHost.Broadcast(intent.putExtra(strExtra, strValue));
 	}
 
-	/** How long until the alarm that broadcasts strAction, or -1 without one. */
-	static long AlarmIn(String strAction)
+	static ShadowAlarmManager Alarms()
 	{
-		AlarmManager objAM = (AlarmManager) AndroidHost.App().getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm objAlarm : shadowOf(objAM).getScheduledAlarms())
+		return shadowOf((AlarmManager) AndroidHost.App().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** The alarm that broadcasts strAction, or null. */
+	static ShadowAlarmManager.ScheduledAlarm Alarm(String strAction)
+	{
+		for (ShadowAlarmManager.ScheduledAlarm objAlarm : Alarms().getScheduledAlarms())
 		{
 			if (strAction.equals(shadowOf(objAlarm.operation).getSavedIntent().getAction()))
 			{
-				return objAlarm.triggerAtTime - SystemClock.elapsedRealtime();
+				return objAlarm;
 			}
 		}
-		return -1;
+		return null;
+	}
+
+	/** How long until the elapsed-time alarm that broadcasts strAction, or -1 without one. */
+	static long AlarmIn(String strAction)
+	{
+		ShadowAlarmManager.ScheduledAlarm objAlarm = Alarm(strAction);
+		return objAlarm == null ? -1 : objAlarm.triggerAtTime - SystemClock.elapsedRealtime();
 	}
 
 	@Test
@@ -288,5 +309,40 @@ public class XMPPPushTest
 		int iFrom = Sent();
 		assertEquals("1", Push("SEND", "pusher1", AndroidHost.ClientID(), "again").getStringExtra("CLIENT_COUNT"));
 		Await(iFrom, Received("again"));
+	}
+
+	static final long DAY = 24 * 60 * 60 * 1000L;
+
+	@Test
+	public void theRegistrationsLifetimeFromTheServerSetsTheOverdueAlarmThatRegistersAgain()
+	{
+		Booted();
+		int iDays = Prefs.get(AndroidHost.App()).getInt(Prefs.REG_DUE_DURATION, 0);
+		assertTrue(iDays > 0);
+		ShadowAlarmManager.ScheduledAlarm objAlarm = Alarm(C2DMBaseReceiver.REG_OVER_DUE);
+		assertEquals(AlarmManager.RTC, objAlarm.type);
+		assertEquals(iDays * DAY, objAlarm.triggerAtTime - System.currentTimeMillis(), 60000);
+		assertEquals(objAlarm.triggerAtTime, Prefs.get(AndroidHost.App()).getLong(Prefs.REG_DUR_ALARM, 0));
+
+		int iFrom = Sent();
+		Alarms().fireAlarm(objAlarm);
+		AndroidHost.Run();
+		Await(iFrom, Result(DeviceRegistrar.ACTION_REGISTRATION, ResultCode.REGISTER_SUCCESS));
+	}
+
+	@Test
+	public void aTimeChangeRegistersAgainOnlyWhenTheDueDateLiesBeyondTheLifetime()
+	{
+		Booted();
+		int iFrom = Sent();
+		// The clock unchanged: the due date lies within the lifetime.
+		AndroidHost.Broadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+		// The clock set back a day: the due date now lies a day beyond it.
+		long lDue = Prefs.get(AndroidHost.App()).getLong(Prefs.REG_DUR_ALARM, 0);
+		Prefs.get(AndroidHost.App()).edit().putLong(Prefs.REG_DUR_ALARM, lDue + DAY).commit();
+		AndroidHost.Broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+		Await(iFrom, Result(DeviceRegistrar.ACTION_REGISTRATION, ResultCode.REGISTER_SUCCESS));
+		List<Intent> lsSent = shadowOf(AndroidHost.App()).getBroadcastIntents();
+		assertEquals(1, lsSent.subList(iFrom, lsSent.size()).stream().filter(intent -> C2DMBaseReceiver.REGISTRATION_CALLBACK_INTENT.equals(intent.getAction())).count());
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.widget.Button;
@@ -23,6 +24,10 @@ import com.melrolia.C2DMProxy.XMPP.XMPPServerProperty;
 import com.melrolia.C2DMProxy.XMPPPushTest;
 import com.melrolia.C2DMProxy.c2dm.MelroliaAccountAuthenticatorActivity;
 import com.melrolia.C2DMProxy_Infocus.R;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,11 +46,24 @@ public class SettingActivityTest
 		AndroidHost.Reset();
 	}
 
+	private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+
+	/** The app's entries in the launcher, as the manifest declares them. */
+	private static List<ResolveInfo> Entries()
+	{
+		return AndroidHost.App().getPackageManager().queryIntentActivities(new Intent(LAUNCHER).setPackage(AndroidHost.App().getPackageName()), 0);
+	}
+
 	private static Activity Launch() throws Exception
 	{
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(AndroidHost.App().getPackageName());
-		ResolveInfo objInfo = AndroidHost.App().getPackageManager().queryIntentActivities(intent, 0).get(0);
-		return Robolectric.buildActivity(Class.forName(objInfo.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+		return Launch(SettingActivity.class);
+	}
+
+	/** Opens the launcher entry of objScreen. */
+	private static Activity Launch(Class<? extends Activity> objScreen) throws Exception
+	{
+		ResolveInfo objInfo = Entries().stream().filter(objEntry -> objEntry.activityInfo.name.equals(objScreen.getName())).findFirst().get();
+		return Robolectric.buildActivity(Class.forName(objInfo.activityInfo.name).asSubclass(Activity.class), new Intent(LAUNCHER)).setup().get();
 	}
 
 	private static void Click(Activity objActivity, int iID)
@@ -77,6 +95,15 @@ public class SettingActivityTest
 	@Test
 	public void launcherOpensWithItsButtonsAndTheDeviceID() throws Exception
 	{
+		// Each test screen has its own entry and label.
+		PackageManager objPM = AndroidHost.App().getPackageManager();
+		Map<String, String> mapEntries = new HashMap<>();
+		for (ResolveInfo objEntry : Entries())
+		{
+			mapEntries.put(objEntry.activityInfo.name, objEntry.loadLabel(objPM).toString());
+		}
+		assertEquals(Map.of(SettingActivity.class.getName(), AndroidHost.App().getString(R.string.app_name),
+				DemoActivity.class.getName(), AndroidHost.App().getString(R.string.demo_name)), mapEntries);
 		Activity objActivity = Launch();
 		assertEquals(SettingActivity.class, objActivity.getClass());
 		assertEquals(objActivity.getString(R.string.register), ((Button) objActivity.findViewById(R.id.btnRegister)).getText().toString());
@@ -195,7 +222,7 @@ public class SettingActivityTest
 	{
 		AndroidHost.UseServer();
 		XMPPPushTest.Booted();
-		Activity objDemo = Robolectric.buildActivity(DemoActivity.class).setup().get();
+		Activity objDemo = Launch(DemoActivity.class);
 		((EditText) objDemo.findViewById(R.id.editTarget)).setText(AndroidHost.ClientID());
 		((EditText) objDemo.findViewById(R.id.editMessage)).setText("hi demo");
 		Click(objDemo, R.id.btnSendTestMessage);
