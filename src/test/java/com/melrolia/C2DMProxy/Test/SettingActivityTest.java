@@ -54,16 +54,16 @@ public class SettingActivityTest
 		return AndroidHost.App().getPackageManager().queryIntentActivities(new Intent(LAUNCHER).setPackage(AndroidHost.App().getPackageName()), 0);
 	}
 
-	private static Activity Launch() throws Exception
+	private static Activity Launch()
 	{
 		return Launch(SettingActivity.class);
 	}
 
 	/** Opens the launcher entry of objScreen. */
-	private static Activity Launch(Class<? extends Activity> objScreen) throws Exception
+	private static Activity Launch(Class<? extends Activity> objScreen)
 	{
-		ResolveInfo objInfo = Entries().stream().filter(objEntry -> objEntry.activityInfo.name.equals(objScreen.getName())).findFirst().get();
-		return Robolectric.buildActivity(Class.forName(objInfo.activityInfo.name).asSubclass(Activity.class), new Intent(LAUNCHER)).setup().get();
+		assertTrue(Entries().stream().anyMatch(objEntry -> objEntry.activityInfo.name.equals(objScreen.getName())));
+		return Robolectric.buildActivity(objScreen, new Intent(LAUNCHER)).setup().get();
 	}
 
 	private static void Click(Activity objActivity, int iID)
