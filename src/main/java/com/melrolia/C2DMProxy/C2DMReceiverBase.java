@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.melrolia.C2DMProxy_Infocus.Manifest;
+
 import java.util.Iterator;
 import java.util.Set;
 
@@ -51,7 +53,7 @@ public class C2DMReceiverBase{
                     }
                 }
                 
-                context.sendBroadcast(objSendIntent);
+                context.sendBroadcast(objSendIntent, Manifest.permission.C2D_MESSAGE);
             } else {
                 Log.e(TAG, "!!No Push ID or Command ID!!");
             }

@@ -90,7 +90,7 @@ public class CDAHandler {
         String strServerURL = GetSystemProperty("ro.c2dm.server.url");
         if(strServerURL != ""){
             strResult = strServerURL.trim();
-            if(!strResult.toLowerCase().startsWith("http://")) {
+            if(!strResult.toLowerCase().matches("https?://.*")) {
                 strResult = "http://" + strResult;
             }
             if(!strResult.endsWith("/")) {
@@ -102,7 +102,7 @@ public class CDAHandler {
             if ((objNode != null) && (objNode.getLength() > 0)
                     && (objNode.item(0).getFirstChild() != null)) {
                 strResult = objNode.item(0).getFirstChild().getNodeValue().trim();
-                if(!strResult.toLowerCase().startsWith("http://")){
+                if(!strResult.toLowerCase().matches("https?://.*")){
                     strResult = "http://" + strResult;
                 }
                 if(!strResult.endsWith("/")){
@@ -114,9 +114,9 @@ public class CDAHandler {
                 if(!mIsOneImageRead) {
                     getCDAOneImageConfigration(context);
                 }
-                if(mIsOneImage && sProfileMap != null) {
+                if(mIsOneImage && sProfileMap != null && !TextUtils.isEmpty(sProfileMap.get("c2dm-server"))) {
                     strResult = sProfileMap.get("c2dm-server");
-                    if(!strResult.toLowerCase().startsWith("http://")){
+                    if(!strResult.toLowerCase().matches("https?://.*")){
                         strResult = "http://" + strResult;
                     }
                     if(!strResult.endsWith("/")){
@@ -209,7 +209,7 @@ public class CDAHandler {
                 if(!mIsOneImageRead) {
                     getCDAOneImageConfigration(context);                
                 }
-                if(mIsOneImage && sProfileMap != null) {
+                if(mIsOneImage && sProfileMap != null && !TextUtils.isEmpty(sProfileMap.get("c2dm-keep-alive-interval"))) {
                     String strResult = sProfileMap.get("c2dm-keep-alive-interval");                    
                     iResult = Integer.parseInt(strResult);
                     Log.i(TAG, "[CDAHandler] Get c2dm-keep-alive-interval from OneImage CDA: " + iResult);
@@ -307,7 +307,9 @@ public class CDAHandler {
                 int resXml = r.getIdentifier(resString, null, null);
                 Log.i(TAG, "parserCDAProfileInfoWithPullParser() resString = " + resString + " resXml = " + resXml); 
                         
-                parserProfile(context, resXml);
+                if (resXml != 0) {
+                    parserProfile(context, resXml);
+                }
             }        
             mIsOneImageRead = true;    
         }

@@ -358,9 +358,9 @@ public class DeviceInfo {
 				try {
 					strMlf = objReader.readLine();
 
-					int nSub = strMlf.lastIndexOf("-");
-					int nMf = strMlf.lastIndexOf(".");
-					if (nSub != -1 && nMf != -1) {
+					int nSub = strMlf == null ? -1 : strMlf.lastIndexOf("-");
+					int nMf = strMlf == null ? -1 : strMlf.lastIndexOf(".");
+					if (nSub != -1 && nMf > nSub) {
 						Log.i(TAG, "[DeviceInfo] Read sub-version from fver");
 						strSub = strMlf.substring(nSub + 1, nMf);
 					}
@@ -534,7 +534,7 @@ public class DeviceInfo {
 					"/proc/fver"), 256);
 			try {
 				String strReadline = objReader.readLine();
-				if (strReadline.toUpperCase().startsWith("MLF")) {
+				if (strReadline != null && strReadline.toUpperCase().startsWith("MLF")) {
 					String strInternalModel = "";
 					String strVersion = "";
 					String strImageID = "";

@@ -141,7 +141,7 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     	m_strCookieContainer = Login(ServerProperty.GetUserID(),
     			ServerProperty.GetPassword(), "Listen", m_strCookieContainer,
     			blNeedXMPP);
-    	return (m_strCookieContainer != null && m_strCookieContainer != "");
+    	return (m_strCookieContainer != null && !m_strCookieContainer.equals(""));
     }
     
     public synchronized String Login(String strUser, String strPassword,
@@ -244,10 +244,10 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     	aryRight = m_serviceLogin.GetAccessRight();
     	if (aryRight == null) {
     		m_iLastErrorMessage = R.string.get_access_right_fail;
-    		return m_strCookieContainer;
+    		return "";
     	}
     	if (!CheckAccessRight(strRight, aryRight)) {
-    		return m_strCookieContainer;
+    		return "";
     	}
     	Log.d(TAG,"[DeviceRegistrar] Login() complete!!");
 		Log.d(TAG, "[DeviceRegistrar] m_strCookieContainer(3) assigned");
@@ -730,7 +730,7 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
 						Log.d(TAG,"CreateAccount - CREATE_ACCOUNT_AUTH_ISSUE");
 						SendResult(ACTION_CREATION,ResultCode.CREATE_ACCOUNT_AUTH_ISSUE, objPending);
 						return;
-					}	else if (strSessionID == ""){
+					}	else if (strSessionID.equals("")){
 						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
 						if (blAutoLogin) {
 							m_objQueue.AddToQueue("AutoLogin", objPending, true);
@@ -787,7 +787,7 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
 						Log.d(TAG,"VerifyAccount - VERIFY_ACCOUNT_AUTH_ISSUE");
 						SendResult(ACTION_VERIFICATION,ResultCode.VERIFY_ACCOUNT_AUTH_ISSUE, objPending);
 						return;
-					} 	else if (strSessionID == ""){
+					} 	else if (strSessionID.equals("")){
 						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
 						SendResult(ACTION_VERIFICATION,ResultCode.VERIFY_ACCOUNT_FAIL, objPending);
 						return;
@@ -847,16 +847,18 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     	Log.d(TAG,"SaveProfile - strUser: " + strUser);
     	new Thread(new Runnable() {
 			public void run() {
-				String strSessionID = Login(strUser, strPassword, null, "", false);
-				if (strSessionID == null || strSessionID.equals("")) {
-					Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-					SendResult(ACTION_MODIFICATION,ResultCode.MODIFY_PROFILE_FAIL, objPending);
-					return;
-				}
-				if (!m_serviceLogin.ModifyProfile (objProfile)) {
-					SendResult(ACTION_MODIFICATION,ResultCode.MODIFY_PROFILE_FAIL, objPending);
-				} else {
-					SendResult(ACTION_MODIFICATION,ResultCode.MODIFY_PROFILE_SUCCESS, objPending);
+				synchronized (DeviceRegistrar.this) {
+					String strSessionID = Login(strUser, strPassword, null, "", false);
+					if (strSessionID == null || strSessionID.equals("")) {
+						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+						SendResult(ACTION_MODIFICATION,ResultCode.MODIFY_PROFILE_FAIL, objPending);
+						return;
+					}
+					if (!m_serviceLogin.ModifyProfile (objProfile)) {
+						SendResult(ACTION_MODIFICATION,ResultCode.MODIFY_PROFILE_FAIL, objPending);
+					} else {
+						SendResult(ACTION_MODIFICATION,ResultCode.MODIFY_PROFILE_SUCCESS, objPending);
+					}
 				}
 			}
     	}).start();
@@ -871,17 +873,19 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     	Log.d(TAG,"QueryRegion");
     	new Thread(new Runnable() {
 			public void run() {
-				String strSessionID = Login(strUser, strPassword, null, m_strCookieContainer, false);
-				if (strSessionID == null || strSessionID.equals("")) {
-					Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-					SendResult(ACTION_REGIONQUERY,ResultCode.QUERY_REGION_FAIL, objPending);
-					return;
-				}
-				DictionaryEntry<String, String>[] aryRegion = m_serviceGeoInfo.GetRegionList(iAdminLevel, strAdminName);
-				if (aryRegion == null) {
-					SendResult(ACTION_REGIONQUERY,ResultCode.QUERY_REGION_FAIL, objPending);
-				} else {
-					SendRegionResult(ACTION_REGIONQUERY,ResultCode.QUERY_REGION_SUCCESS, objPending, aryRegion);
+				synchronized (DeviceRegistrar.this) {
+					String strSessionID = Login(strUser, strPassword, null, m_strCookieContainer, false);
+					if (strSessionID == null || strSessionID.equals("")) {
+						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+						SendResult(ACTION_REGIONQUERY,ResultCode.QUERY_REGION_FAIL, objPending);
+						return;
+					}
+					DictionaryEntry<String, String>[] aryRegion = m_serviceGeoInfo.GetRegionList(iAdminLevel, strAdminName);
+					if (aryRegion == null) {
+						SendResult(ACTION_REGIONQUERY,ResultCode.QUERY_REGION_FAIL, objPending);
+					} else {
+						SendRegionResult(ACTION_REGIONQUERY,ResultCode.QUERY_REGION_SUCCESS, objPending, aryRegion);
+					}
 				}
 			}
     	}).start();
@@ -896,25 +900,27 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     	Log.d(TAG,"QueryProfile");
     	new Thread(new Runnable() {
 			public void run() {
-				String strSessionID = Login(strUser, strPassword, null, "", false);
-				if (strSessionID == null || strSessionID.equals("")) {
-					Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-					SendResult(ACTION_PROFILEQUERY,ResultCode.QUERY_PROFILE_FAIL, objPending);
-					return;
-				}
-				ArrayList<String> aryFields = new ArrayList<String>();
-				aryFields.add("DisplayName");
-				aryFields.add("Birth");
-				aryFields.add("Sex");
-				aryFields.add("Region");
-				aryFields.add("EMail");
-				aryFields.add("EMailValidated");
-				String[] aryStringFields = new String[aryFields.size()];
-		    	DictionaryEntry<String, Object>[] aryProfile = m_serviceLogin.QueryProfile (aryFields.toArray(aryStringFields));
-				if (aryProfile == null) {
-					SendResult(ACTION_PROFILEQUERY,ResultCode.QUERY_PROFILE_FAIL, objPending);
-				} else {
-					SendProfileResult(ACTION_PROFILEQUERY,ResultCode.QUERY_PROFILE_SUCCESS, objPending, aryProfile);
+				synchronized (DeviceRegistrar.this) {
+					String strSessionID = Login(strUser, strPassword, null, "", false);
+					if (strSessionID == null || strSessionID.equals("")) {
+						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+						SendResult(ACTION_PROFILEQUERY,ResultCode.QUERY_PROFILE_FAIL, objPending);
+						return;
+					}
+					ArrayList<String> aryFields = new ArrayList<String>();
+					aryFields.add("DisplayName");
+					aryFields.add("Birth");
+					aryFields.add("Sex");
+					aryFields.add("Region");
+					aryFields.add("EMail");
+					aryFields.add("EMailValidated");
+					String[] aryStringFields = new String[aryFields.size()];
+			    	DictionaryEntry<String, Object>[] aryProfile = m_serviceLogin.QueryProfile (aryFields.toArray(aryStringFields));
+					if (aryProfile == null) {
+						SendResult(ACTION_PROFILEQUERY,ResultCode.QUERY_PROFILE_FAIL, objPending);
+					} else {
+						SendProfileResult(ACTION_PROFILEQUERY,ResultCode.QUERY_PROFILE_SUCCESS, objPending, aryProfile);
+					}
 				}
 			}
     	}).start();
@@ -929,21 +935,23 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     	Log.d(TAG,"QueryEmail");
     	new Thread(new Runnable() {
 			public void run() {
-				String strSessionID = Login(strUser, strPassword, null, "", false);
-				if (strSessionID == null || strSessionID.equals("")) {
-					Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-					SendResult(ACTION_EMAILQUERY,ResultCode.QUERY_EMAIL_FAIL, objPending);
-					return;
-				}
-				ArrayList<String> aryFields = new ArrayList<String>();
-				aryFields.add("EMail");
-				aryFields.add("EMailValidated");
-				String[] aryStringFields = new String[aryFields.size()];
-		    	DictionaryEntry<String, Object>[] aryProfile = m_serviceLogin.QueryProfile (aryFields.toArray(aryStringFields));
-				if (aryProfile == null) {
-					SendResult(ACTION_EMAILQUERY,ResultCode.QUERY_EMAIL_FAIL, objPending);
-				} else {
-					SendProfileResult(ACTION_EMAILQUERY,ResultCode.QUERY_EMAIL_SUCCESS, objPending, aryProfile);
+				synchronized (DeviceRegistrar.this) {
+					String strSessionID = Login(strUser, strPassword, null, "", false);
+					if (strSessionID == null || strSessionID.equals("")) {
+						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+						SendResult(ACTION_EMAILQUERY,ResultCode.QUERY_EMAIL_FAIL, objPending);
+						return;
+					}
+					ArrayList<String> aryFields = new ArrayList<String>();
+					aryFields.add("EMail");
+					aryFields.add("EMailValidated");
+					String[] aryStringFields = new String[aryFields.size()];
+			    	DictionaryEntry<String, Object>[] aryProfile = m_serviceLogin.QueryProfile (aryFields.toArray(aryStringFields));
+					if (aryProfile == null) {
+						SendResult(ACTION_EMAILQUERY,ResultCode.QUERY_EMAIL_FAIL, objPending);
+					} else {
+						SendProfileResult(ACTION_EMAILQUERY,ResultCode.QUERY_EMAIL_SUCCESS, objPending, aryProfile);
+					}
 				}
 			}
     	}).start();
@@ -958,23 +966,25 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     	Log.d(TAG,"SaveEmail - strUser: " + strUser);
     	new Thread(new Runnable() {
 			public void run() {
-				String strSessionID = Login(strUser, strPassword, null, "", false);
-				if (strSessionID == null || strSessionID.equals("")) {
-					Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-					SendResult(ACTION_EMAILSAVE,ResultCode.SAVE_EMAIL_FAIL, objPending);
-					return;
-				}
-				if (!m_serviceLogin.ModifyProfile (objProfile)) {
-					SendResult(ACTION_EMAILSAVE,ResultCode.SAVE_EMAIL_FAIL, objPending);
-				} else {
-					String strEMail = "";
-					for (int i=0; i<objProfile.length; i++) {
-						if (objProfile[i].GetKey().equals("EMail")) {
-							strEMail = objProfile[i].GetValue();
-							break;
-						}
+				synchronized (DeviceRegistrar.this) {
+					String strSessionID = Login(strUser, strPassword, null, "", false);
+					if (strSessionID == null || strSessionID.equals("")) {
+						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+						SendResult(ACTION_EMAILSAVE,ResultCode.SAVE_EMAIL_FAIL, objPending);
+						return;
 					}
-					SendSaveEMailResult(ACTION_EMAILSAVE,ResultCode.SAVE_EMAIL_SUCCESS, objPending, strEMail);
+					if (!m_serviceLogin.ModifyProfile (objProfile)) {
+						SendResult(ACTION_EMAILSAVE,ResultCode.SAVE_EMAIL_FAIL, objPending);
+					} else {
+						String strEMail = "";
+						for (int i=0; i<objProfile.length; i++) {
+							if (objProfile[i].GetKey().equals("EMail")) {
+								strEMail = objProfile[i].GetValue();
+								break;
+							}
+						}
+						SendSaveEMailResult(ACTION_EMAILSAVE,ResultCode.SAVE_EMAIL_SUCCESS, objPending, strEMail);
+					}
 				}
 			}
     	}).start();    	
@@ -989,16 +999,18 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     	Log.d(TAG,"VerifyEmail - strUser: " + strUser);
     	new Thread(new Runnable() {
 			public void run() {
-				String strSessionID = Login(strUser, strPassword, null, "", false);
-				if (strSessionID == null || strSessionID.equals("")) {
-					Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-					SendResult(ACTION_EMAILVERIFY,ResultCode.VERIFY_EMAIL_FAIL, objPending);
-					return;
-				}
-				if (!m_serviceLogin.SendActivateToMail(m_context.getString(R.string.verify_email_subject), m_context.getString(R.string.verify_email_body_pre_new), m_context.getString(R.string.verify_email_body_post))) {
-					SendResult(ACTION_EMAILVERIFY,ResultCode.VERIFY_EMAIL_FAIL, objPending);
-				} else {
-					SendResult(ACTION_EMAILVERIFY,ResultCode.VERIFY_EMAIL_SUCCESS, objPending);
+				synchronized (DeviceRegistrar.this) {
+					String strSessionID = Login(strUser, strPassword, null, "", false);
+					if (strSessionID == null || strSessionID.equals("")) {
+						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+						SendResult(ACTION_EMAILVERIFY,ResultCode.VERIFY_EMAIL_FAIL, objPending);
+						return;
+					}
+					if (!m_serviceLogin.SendActivateToMail(m_context.getString(R.string.verify_email_subject), m_context.getString(R.string.verify_email_body_pre_new), m_context.getString(R.string.verify_email_body_post))) {
+						SendResult(ACTION_EMAILVERIFY,ResultCode.VERIFY_EMAIL_FAIL, objPending);
+					} else {
+						SendResult(ACTION_EMAILVERIFY,ResultCode.VERIFY_EMAIL_SUCCESS, objPending);
+					}
 				}
 			}
     	}).start();    		
@@ -1013,16 +1025,18 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     	Log.d(TAG,"ActivateEmail - strUser: " + strUser);
     	new Thread(new Runnable() {
 			public void run() {
-				String strSessionID = Login(strUser, strPassword, null, "", false);
-				if (strSessionID == null || strSessionID.equals("")) {
-					Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-					SendResult(ACTION_EMAILACTIVATE,ResultCode.ACTIVATE_EMAIL_FAIL, objPending);
-					return;
-				}
-				if (!m_serviceLogin.IsActivated()) {
-					SendResult(ACTION_EMAILACTIVATE,ResultCode.ACTIVATE_EMAIL_FAIL, objPending);
-				} else {
-					SendResult(ACTION_EMAILACTIVATE,ResultCode.ACTIVATE_EMAIL_SUCCESS, objPending);					
+				synchronized (DeviceRegistrar.this) {
+					String strSessionID = Login(strUser, strPassword, null, "", false);
+					if (strSessionID == null || strSessionID.equals("")) {
+						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+						SendResult(ACTION_EMAILACTIVATE,ResultCode.ACTIVATE_EMAIL_FAIL, objPending);
+						return;
+					}
+					if (!m_serviceLogin.IsActivated()) {
+						SendResult(ACTION_EMAILACTIVATE,ResultCode.ACTIVATE_EMAIL_FAIL, objPending);
+					} else {
+						SendResult(ACTION_EMAILACTIVATE,ResultCode.ACTIVATE_EMAIL_SUCCESS, objPending);					
+					}
 				}
 			}
     	}).start();
@@ -1037,19 +1051,21 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     	Log.d(TAG,"GetPassword - strUser: " + strUser);
     	new Thread(new Runnable() {
 			public void run() {
-				if (!Login(null, false)) {
-					Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-					SendResult(ACTION_PASSWORDGET,ResultCode.GET_PASSWORD_FAIL, objPending);
-					return;
-				}
-				Boolean blResult = m_serviceLogin.SendPasswordToMail(strUser, strEMail, m_context.getString(R.string.get_password_subject), m_context.getString(R.string.get_password_body_pre), m_context.getString(R.string.get_password_body_post));
-				if (blResult == null) {
-					Log.d(TAG,"GetPassword - GET_PASSWORD_AUTH_ISSUE");
-					SendResult(ACTION_PASSWORDGET,ResultCode.GET_PASSWORD_AUTH_ISSUE, objPending);
-				} else if (!blResult) {
-					SendResult(ACTION_PASSWORDGET,ResultCode.GET_PASSWORD_FAIL, objPending);
-				} else {
-					SendResult(ACTION_PASSWORDGET,ResultCode.GET_PASSWORD_SUCCESS, objPending);
+				synchronized (DeviceRegistrar.this) {
+					if (!Login(null, false)) {
+						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+						SendResult(ACTION_PASSWORDGET,ResultCode.GET_PASSWORD_FAIL, objPending);
+						return;
+					}
+					Boolean blResult = m_serviceLogin.SendPasswordToMail(strUser, strEMail, m_context.getString(R.string.get_password_subject), m_context.getString(R.string.get_password_body_pre), m_context.getString(R.string.get_password_body_post));
+					if (blResult == null) {
+						Log.d(TAG,"GetPassword - GET_PASSWORD_AUTH_ISSUE");
+						SendResult(ACTION_PASSWORDGET,ResultCode.GET_PASSWORD_AUTH_ISSUE, objPending);
+					} else if (!blResult) {
+						SendResult(ACTION_PASSWORDGET,ResultCode.GET_PASSWORD_FAIL, objPending);
+					} else {
+						SendResult(ACTION_PASSWORDGET,ResultCode.GET_PASSWORD_SUCCESS, objPending);
+					}
 				}
 			}
     	}).start();
@@ -1064,19 +1080,21 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     	Log.d(TAG,"CheckAccount - strUser: " + strUser);
     	new Thread(new Runnable() {
 			public void run() {
-				if (!Login(null, false)) {
-					Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-					SendResult(ACTION_ACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_FAIL, objPending);
-					return;
-				}
-				Boolean blResult = m_serviceLogin.CheckAccountAvailability(strUser);
-				if (blResult == null) {
-					Log.d(TAG,"CheckAccount - CHECK_ACCOUNT_EXIST");
-					SendResult(ACTION_ACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_EXIST, objPending);
-				} else if (!blResult) {
-					SendResult(ACTION_ACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_FAIL, objPending);						
-				} else {
-					SendResult(ACTION_ACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_SUCCESS, objPending);						
+				synchronized (DeviceRegistrar.this) {
+					if (!Login(null, false)) {
+						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+						SendResult(ACTION_ACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_FAIL, objPending);
+						return;
+					}
+					Boolean blResult = m_serviceLogin.CheckAccountAvailability(strUser);
+					if (blResult == null) {
+						Log.d(TAG,"CheckAccount - CHECK_ACCOUNT_EXIST");
+						SendResult(ACTION_ACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_EXIST, objPending);
+					} else if (!blResult) {
+						SendResult(ACTION_ACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_FAIL, objPending);						
+					} else {
+						SendResult(ACTION_ACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_SUCCESS, objPending);						
+					}
 				}
 			}
     	}).start();    	
@@ -1091,19 +1109,21 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     	Log.d(TAG,"PWCheckAccount - strUser: " + strUser);
     	new Thread(new Runnable() {
 			public void run() {
-				if (!Login(null, false)) {
-					Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-					SendResult(ACTION_PWACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_FAIL, objPending);
-					return;
-				}
-				Boolean blResult = m_serviceLogin.CheckAccountAvailability(strUser);
-				if (blResult == null) {
-					Log.d(TAG,"PWCheckAccount - CHECK_ACCOUNT_EXIST");
-					SendResult(ACTION_PWACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_SUCCESS, objPending);
-				} else if (!blResult) {
-					SendResult(ACTION_PWACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_FAIL, objPending);						
-				} else {
-					SendResult(ACTION_PWACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_FAIL, objPending);						
+				synchronized (DeviceRegistrar.this) {
+					if (!Login(null, false)) {
+						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+						SendResult(ACTION_PWACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_FAIL, objPending);
+						return;
+					}
+					Boolean blResult = m_serviceLogin.CheckAccountAvailability(strUser);
+					if (blResult == null) {
+						Log.d(TAG,"PWCheckAccount - CHECK_ACCOUNT_EXIST");
+						SendResult(ACTION_PWACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_SUCCESS, objPending);
+					} else if (!blResult) {
+						SendResult(ACTION_PWACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_FAIL, objPending);						
+					} else {
+						SendResult(ACTION_PWACCOUNTCHECK,ResultCode.CHECK_ACCOUNT_FAIL, objPending);						
+					}
 				}
 			}
     	}).start();    	    
@@ -1123,20 +1143,22 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
 			Log.d(TAG,"HolePunching - strPushID: " + strPushID);
 			new Thread(new Runnable() {
 				public void run() {
-					String strSessionID = Login(strPushUser, strPushPassword, "Push", strCookieContainer, false);
-					if (strSessionID == null || strSessionID == "") {
-						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-						SendPushResult(ResultCode.PUNCHING_FAIL, objPending);
-					} else {
-				    	DictionaryEntry<String, String>[] objContent = new DictionaryEntry[2];
-						objContent[0] = new DictionaryEntry<String, String>();
-						objContent[0].SetKey("IP:PORT");
-						objContent[0].SetValue(m_serviceServerPush.GetRemoteIP());
-						objContent[1] = new DictionaryEntry<String, String>();
-						objContent[1].SetKey("REG_ID");
-						objContent[1].SetValue(strRegID);
-						int iCount = m_serviceServerPush.SendByConditions(strPushID, "HolePunching", objConditions, objContent);
-						SendPushResult(ResultCode.PUNCHING_SUCCESS, objPending, strSessionID, iCount);
+					synchronized (DeviceRegistrar.this) {
+						String strSessionID = Login(strPushUser, strPushPassword, "Push", strCookieContainer, false);
+						if (strSessionID == null || strSessionID.equals("")) {
+							Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+							SendPushResult(ResultCode.PUNCHING_FAIL, objPending);
+						} else {
+					    	DictionaryEntry<String, String>[] objContent = new DictionaryEntry[2];
+							objContent[0] = new DictionaryEntry<String, String>();
+							objContent[0].SetKey("IP:PORT");
+							objContent[0].SetValue(m_serviceServerPush.GetRemoteIP());
+							objContent[1] = new DictionaryEntry<String, String>();
+							objContent[1].SetKey("REG_ID");
+							objContent[1].SetValue(strRegID);
+							int iCount = m_serviceServerPush.SendByConditions(strPushID, "HolePunching", objConditions, objContent);
+							SendPushResult(ResultCode.PUNCHING_SUCCESS, objPending, strSessionID, iCount);
+						}
 					}
 				}
 			}).start();
@@ -1156,18 +1178,20 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
 		Log.d(TAG,"SendReturn - strReturnID: " + strReturnID + ", strReturnValue: " + strReturnValue);
 		new Thread(new Runnable() {
 			public void run() {
-				if (!Login(objPending, false)) {
-					Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-					SendReturnResult(ResultCode.SEND_RETURN_FAIL, objPending, strReturnID, strReturnValue);
-					return;
+				synchronized (DeviceRegistrar.this) {
+					if (!Login(objPending, false)) {
+						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+						SendReturnResult(ResultCode.SEND_RETURN_FAIL, objPending, strReturnID, strReturnValue);
+						return;
+					}
+	            	Boolean blResult = m_serviceServerPush.SendResult(strReturnValue, strReturnID, blRunOnce);
+					if (!blResult) {
+						Log.i(TAG,"SendResult fail");
+						SendReturnResult(ResultCode.SEND_RETURN_FAIL, objPending, strReturnID, strReturnValue);
+						return;
+					}
+					SendReturnResult(ResultCode.SEND_RETURN_SUCCESS, objPending, strReturnID, strReturnValue);
 				}
-            	Boolean blResult = m_serviceServerPush.SendResult(strReturnValue, strReturnID, blRunOnce);
-				if (!blResult) {
-					Log.i(TAG,"SendResult fail");
-					SendReturnResult(ResultCode.SEND_RETURN_FAIL, objPending, strReturnID, strReturnValue);
-					return;
-				}
-				SendReturnResult(ResultCode.SEND_RETURN_SUCCESS, objPending, strReturnID, strReturnValue);
 			}
 		}).start();
     }
@@ -1181,13 +1205,15 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
 		Log.d(TAG,"Send - strPushID: " + strPushID + ", strPushCmd: " + strPushCmd);
 		new Thread(new Runnable() {
 			public void run() {
-				String strSessionID = Login(strPushUser, strPushPassword, "Push", strCookieContainer, false);
-				if (strSessionID == null || strSessionID == "") {
-					Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-					SendPushResult(ResultCode.PUSH_FAIL, objPending);
-				} else {
-					int iCount = m_serviceServerPush.SendByConditions(strPushID, strPushCmd, objConditions, objContent);
-					SendPushResult(ResultCode.PUSH_SUCCESS, objPending, strSessionID, iCount);
+				synchronized (DeviceRegistrar.this) {
+					String strSessionID = Login(strPushUser, strPushPassword, "Push", strCookieContainer, false);
+					if (strSessionID == null || strSessionID.equals("")) {
+						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+						SendPushResult(ResultCode.PUSH_FAIL, objPending);
+					} else {
+						int iCount = m_serviceServerPush.SendByConditions(strPushID, strPushCmd, objConditions, objContent);
+						SendPushResult(ResultCode.PUSH_SUCCESS, objPending, strSessionID, iCount);
+					}
 				}
 			}
 		}).start();
@@ -1201,31 +1227,33 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
 	    } else {
 			new Thread(new Runnable() {
 				public void run() {
-					if (!Login(null, false)) {
-						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-						SendResult(ResultCode.REGISTER_FAIL);
-						return;
+					synchronized (DeviceRegistrar.this) {
+						if (!Login(null, false)) {
+							Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+							SendResult(ResultCode.REGISTER_FAIL);
+							return;
+						}
+						SharedPreferences prefs = Prefs.get(m_context);
+						String deviceRegistrationID = prefs.getString(Prefs.REG_ID, null);
+						if (!strRegID.equals(deviceRegistrationID)) {
+				            // remove all push actions and listen for a new registration id
+			   				if (deviceRegistrationID != null) {
+								if (!m_serviceServerPush.RemoveAllFromListen(deviceRegistrationID)) {
+			       					Log.i(TAG,"RemoveAllFromListen fail");
+			       					SendResult(ResultCode.REGISTER_FAIL);
+			       					return;
+			       				}
+			   				}
+							// Save C2DM registration ID
+	   			   			prefs.edit()
+	   			   				.putString(Prefs.REG_ID, strRegID)
+	   			   				.commit();
+						}
+				   		Log.i(TAG,"Retry to AddToListen");
+						Intent intent = new Intent(ACTION_RETRY);
+						intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+						m_context.sendBroadcast(intent);
 					}
-					SharedPreferences prefs = Prefs.get(m_context);
-					String deviceRegistrationID = prefs.getString(Prefs.REG_ID, null);
-					if (!strRegID.equals(deviceRegistrationID)) {
-			            // remove all push actions and listen for a new registration id
-		   				if (deviceRegistrationID != null) {
-							if (!m_serviceServerPush.RemoveAllFromListen(deviceRegistrationID)) {
-		       					Log.i(TAG,"RemoveAllFromListen fail");
-		       					SendResult(ResultCode.REGISTER_FAIL);
-		       					return;
-		       				}
-		   				}
-						// Save C2DM registration ID
-   			   			prefs.edit()
-   			   				.putString(Prefs.REG_ID, strRegID)
-   			   				.commit();
-					}
-			   		Log.i(TAG,"Retry to AddToListen");
-					Intent intent = new Intent(ACTION_RETRY);
-					intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-					m_context.sendBroadcast(intent);
 				}
 			}).start();
 	    }
@@ -1239,20 +1267,22 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
 	    	Log.d(TAG,"unregisterWithServer - strRegID: " + strRegID);
 			new Thread(new Runnable() {
 				public void run() {
-					if (!Login(null, false)) {
-						Log.d(TAG,m_context.getString(m_iLastErrorMessage));
-						SendResult(ResultCode.UNREGISTER_FAIL);
-						return;
+					synchronized (DeviceRegistrar.this) {
+						if (!Login(null, false)) {
+							Log.d(TAG,m_context.getString(m_iLastErrorMessage));
+							SendResult(ResultCode.UNREGISTER_FAIL);
+							return;
+						}
+						if (!m_serviceServerPush.RemoveAllFromListen(strRegID)) {
+	       					Log.i(TAG,"RemoveAllFromListen fail");
+	       					SendResult(ResultCode.UNREGISTER_FAIL);
+	       					return;
+	       				}
+						SharedPreferences prefs = Prefs.get(m_context);
+						prefs.edit().remove(Prefs.REG_ID).commit();
+						prefs.edit().remove(Prefs.XMPP_ACCOUNT).remove(Prefs.XMPP_PASSWORD).commit();
+						SendResult(ResultCode.UNREGISTER_SUCCESS);
 					}
-					if (!m_serviceServerPush.RemoveAllFromListen(strRegID)) {
-       					Log.i(TAG,"RemoveAllFromListen fail");
-       					SendResult(ResultCode.UNREGISTER_FAIL);
-       					return;
-       				}
-					SharedPreferences prefs = Prefs.get(m_context);
-					prefs.edit().remove(Prefs.REG_ID).commit();
-					prefs.edit().remove(Prefs.XMPP_ACCOUNT).remove(Prefs.XMPP_PASSWORD).commit();
-					SendResult(ResultCode.UNREGISTER_SUCCESS);
 				}
 			}).start();
 		}
@@ -1301,7 +1331,10 @@ public class DeviceRegistrar implements OnAccountsUpdateListener {
     }
     
     public void SendResult(String strAction, ResultCode objCode, PendingIntent objPending) {
-    	Log.d(TAG,"SendResult - strAction: " + strAction + ", objCode: " + objCode.toString() + ", TargetPackage: " + objPending.getTargetPackage());
+    	Log.d(TAG,"SendResult - strAction: " + strAction + ", objCode: " + objCode.toString() + ", TargetPackage: " + (objPending == null ? null : objPending.getTargetPackage()));
+    	if (objPending == null) {
+    		return;
+    	}
     	Intent intent = new Intent(strAction);
     	intent.putExtra(EXTRA_RESULT_CODE, objCode.toString());
 		try {

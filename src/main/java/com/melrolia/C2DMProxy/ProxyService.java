@@ -242,7 +242,7 @@ public class ProxyService extends IntentService
 					i.putExtra("email", strUserID);
 					i.putExtra("creating", false);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+				    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
 					CharSequence contentTitle = this.getText(R.string.account_type_name);
 				    CharSequence contentText = this.getText(R.string.activate_fail);
 				    Notification.Builder.recoverBuilder(this, nc).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();

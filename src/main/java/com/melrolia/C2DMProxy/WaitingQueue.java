@@ -14,6 +14,8 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.util.HashMap;
+
 /**
  * Queue of push IDs waiting to be registered or unregistered. Rows live in a SQLite table so they
  * survive restarts, and a single CheckingThread replays them once the network is up.
@@ -36,6 +38,8 @@ public class WaitingQueue
 	 */
 	protected static RegUnits m_dbQueue = null;
 	protected static CheckingThread m_thead = null;
+	/** The client package of each PendingIntent that RegUnits.get rebuilt from a stored row. */
+	protected static HashMap<PendingIntent, String> m_mapPackage = new HashMap<PendingIntent, String>();
 
 	private Context m_context;
 	protected boolean m_blAlarmSet = false;
@@ -119,7 +123,7 @@ public class WaitingQueue
 			// The delay just scheduled is used before doubling, so the alarms come 30 s, then 60
 			// s, then 120 s apart.
 			if (backoff < MAX_BACKOFF)
-				backoff *= 2;
+				backoff = Math.min(backoff * 2, MAX_BACKOFF);
 			else
 				backoff = MAX_BACKOFF;
 
@@ -242,7 +246,7 @@ public class WaitingQueue
 									// Lets the broadcast also reach packages that are in the
 									// stopped state.
 									intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-									intent.setPackage(objCurrent.m_objPending.getTargetPackage());
+									intent.setPackage(objCurrent.m_strPackage);
 									objCurrent.m_objPending.send(m_context, 0, intent);
 								}catch(Exception ex)
 								{
@@ -257,6 +261,11 @@ public class WaitingQueue
 							// Remove the item
 							m_dbQueue.remove(objCurrent.m_strPushID);
 						}
+					}
+					catch(RuntimeException ex)
+					{
+						// Rows not yet sent stay queued for the next check.
+						ex.printStackTrace();
 					}
 					finally
 					{
@@ -288,12 +297,15 @@ public class WaitingQueue
 		private boolean m_blReg;
 		protected String m_strPushID;
 		protected PendingIntent m_objPending;
+		protected String m_strPackage;
 
 		protected RegUnit(String strPushID, PendingIntent objPending, boolean blIsReg)
 		{
 			m_blReg = blIsReg;
 			m_strPushID = strPushID;
 			m_objPending = objPending;
+			// A PendingIntent that get() rebuilt reports the proxy's own package, not its client's.
+			m_strPackage = m_mapPackage.containsKey(objPending) ? m_mapPackage.get(objPending) : objPending.getTargetPackage();
 		}
 	};
 	
@@ -351,7 +363,7 @@ public class WaitingQueue
 
 		/**
 		 * Only the package name is stored, so a new broadcast PendingIntent (request code 0, no
-		 * flags) is built for that package.
+		 * flags) is built for that package, and m_mapPackage keeps the package for it.
 		 */
 		public RegUnit get(Context context, Cursor objCursor, int iIndex)
 		{
@@ -360,6 +372,7 @@ public class WaitingQueue
 			Intent objIntent = new Intent();
 			objIntent.setPackage(objCursor.getString(3));
 			PendingIntent objPending = PendingIntent.getBroadcast(context, 0, objIntent, 0);
+			m_mapPackage.put(objPending, objCursor.getString(3));
 			return new RegUnit(objCursor.getString(1), objPending, objCursor.getInt(2) == 1);
 		}
 		
@@ -369,7 +382,7 @@ public class WaitingQueue
 			objValues.put("PushID", objUnit.m_strPushID);
 			// The Boolean is stored as 1 or 0, which get() reads back with == 1.
 			objValues.put("IsReg", Boolean.valueOf(objUnit.m_blReg));
-			objValues.put("Package", objUnit.m_objPending.getTargetPackage());
+			objValues.put("Package", objUnit.m_strPackage);
 			
 			SQLiteDatabase objDB = this.getWritableDatabase();
 			// Returns the new row id, or -1 if the insert failed.

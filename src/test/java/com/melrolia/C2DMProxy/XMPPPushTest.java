@@ -95,13 +95,18 @@ public class XMPPPushTest
 	/** Sends SEND as another app does: the pusher's account and the conditions given. */
 	static Intent Push(String strAction, String strPassword, String strDeviceID, String strMessage)
 	{
+		return Push(strAction, "pusher1", strPassword, strDeviceID, strMessage);
+	}
+
+	static Intent Push(String strAction, String strUser, String strPassword, String strDeviceID, String strMessage)
+	{
 		Intent intent = new Intent(ProxyReceiver.ACTION_PREFIX + "." + strAction);
 		intent.putExtra("SENDER", PendingIntent.getBroadcast(AndroidHost.App(), 0, new Intent(), 0));
 		intent.putExtra("PUSH_ID", "Test");
 		Bundle objCondition = new Bundle();
 		objCondition.putString("DeviceID", strDeviceID);
 		intent.putExtra("PUSH_CONDITION", objCondition);
-		intent.putExtra("PUSH_USER", "pusher1");
+		intent.putExtra("PUSH_USER", strUser);
 		intent.putExtra("PUSH_PASSWORD", strPassword);
 		intent.putExtra("PUSH_CMD", "Message");
 		Bundle objMessage = new Bundle();
@@ -122,7 +127,7 @@ public class XMPPPushTest
 	@Test
 	public void requestsWithoutSenderAreRefusedAndTheProxyGoesOn()
 	{
-		for (String strAction : new String[] {"REGISTER", "SEND", "RETURN"})
+		for (String strAction : new String[] {"REGISTER", "SEND", "RETURN", "CREATE_ACCOUNT"})
 		{
 			AndroidHost.Broadcast(new Intent(ProxyReceiver.ACTION_PREFIX + "." + strAction).putExtra("PUSH_ID", "Test").putExtra("RETURN_ID", "1"));
 		}
@@ -142,6 +147,9 @@ public class XMPPPushTest
 
 		assertEquals("0", Push("SEND", "pusher1", "NOBODY", "lost").getStringExtra("CLIENT_COUNT"));
 		assertEquals(ResultCode.PUSH_FAIL.toString(), Push("SEND", "wrong", AndroidHost.ClientID(), "refused").getStringExtra("RESULT_CODE"));
+		// The app's own account may listen but not push.
+		String strListener = com.melrolia.C2DMProxy.WebService.ServerProperty.GetUserID();
+		assertEquals(ResultCode.PUSH_FAIL.toString(), Push("SEND", strListener, com.melrolia.C2DMProxy.WebService.ServerProperty.GetPassword(), AndroidHost.ClientID(), "no right").getStringExtra("RESULT_CODE"));
 	}
 
 	@Test
@@ -203,6 +211,26 @@ public class XMPPPushTest
 		com.melrolia.C2DMProxy.WebService.ServerProperty.SetEnrtyServerURL(AndroidHost.App(), strLive, false);
 		AndroidHost.AdvanceBy(30000);
 		Await(iFrom, Result(DeviceRegistrar.ACTION_REGISTRATION, ResultCode.REGISTER_SUCCESS));
+	}
+
+	@Test
+	public void anUnregisterQueuedAgainKeepsItsAppsPackage()
+	{
+		Booted();
+		com.melrolia.C2DMProxy.WebService.ServerProperty.SetEnrtyServerURL(AndroidHost.App(), "http://localhost:9/c2dm/Login.asmx", false);
+		PendingIntent objSender = PendingIntent.getBroadcast(AndroidHost.App(), 1, new Intent(), 0);
+		shadowOf(objSender).setCreatorPackage("com.example.client");
+		AndroidHost.Broadcast(new Intent(ProxyReceiver.ACTION_UNREGISTER).putExtra("SENDER", objSender).putExtra("PUSH_ID", "Test"));
+		assertTrue(AndroidHost.WaitFor(() -> AlarmIn(ProxyReceiver.ACTION_CHECK_QUEUE) == 30000, 30000));
+		// The check replays it while the backend is still down, so it is queued again.
+		AndroidHost.AdvanceBy(30000);
+		assertTrue(AndroidHost.WaitFor(() -> AlarmIn(ProxyReceiver.ACTION_CHECK_QUEUE) == 60000, 30000));
+		android.database.sqlite.SQLiteDatabase objDB = android.database.sqlite.SQLiteDatabase.openDatabase(AndroidHost.App().getDatabasePath("Common.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+		android.database.Cursor objRow = objDB.rawQuery("SELECT Package FROM RegUnits WHERE PushID = ?", new String[] {"Test"});
+		assertTrue(objRow.moveToFirst());
+		assertEquals("com.example.client", objRow.getString(0));
+		objRow.close();
+		objDB.close();
 	}
 
 	@Test

@@ -24,8 +24,8 @@ public class ReconnectionManager implements ConnectionListener
 {
 	private static final String TAG = "C2DM";
 	
-	boolean done = false;
-	boolean blPause = false;
+	volatile boolean done = false;
+	volatile boolean blPause = false;
 	Thread reconnectionThread = null;
 	private Connection connection;
 	

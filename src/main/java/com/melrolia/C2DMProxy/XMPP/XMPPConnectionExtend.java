@@ -64,7 +64,7 @@ public class XMPPConnectionExtend extends XMPPConnection {
         				Log.d(TAG, "[XMPPConnectionExtend] onReceive() - strAction: " + strAction);
     		           if (strAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
     		        	   if (!m_blRunNetworkChanged) {
-    		        		   synchronized (this) {
+    		        		   synchronized (XMPPConnectionExtend.this) {
     		        			   if (!m_blRunNetworkChanged) {
     		        				   m_blRunNetworkChanged = true;
     			        			   handleNetworkChanged(context, intent);
@@ -224,6 +224,7 @@ public class XMPPConnectionExtend extends XMPPConnection {
 		if ((objResult != null) && (objResult.getType() == IQ.Type.RESULT)) {
 			objCollector.cancel();
 		} else {
+			objCollector.cancel();
 			objResult = null;
 		}
 		return (Time) objResult;
@@ -440,7 +441,7 @@ public class XMPPConnectionExtend extends XMPPConnection {
 	public void StartAlarmHeartbeat(int iDelay, boolean blSendDirect) {
 		Intent i = new Intent(ALARM_HEARTBEAT_INTENT);
 		i.putExtra(EXTRA_SEND_DIRECT, blSendDirect);
-		PendingIntent objContentIntent = PendingIntent.getBroadcast(m_objContext, 0, i, 0);
+		PendingIntent objContentIntent = PendingIntent.getBroadcast(m_objContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) m_objContext.getSystemService(Context.ALARM_SERVICE);
         am.cancel(objContentIntent);
         am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + iDelay, objContentIntent);
