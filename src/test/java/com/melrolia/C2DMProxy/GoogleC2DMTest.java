@@ -133,6 +133,11 @@ public class GoogleC2DMTest
 			Class<?> objScreen = blXMPP ? com.melrolia.C2DMProxy.c2dm.AddAccountActivity.class : com.google.android.c2dm.AddAccountActivity.class;
 			assertEquals(objScreen.getName(), intent.getComponent().getClassName());
 			String strType = blXMPP ? "com.melrolia.account" : "com.google";
+			// Coming back to the screen, as when the account setup screen closes, asks no second time.
+			java.util.List<?> lsRequests = org.robolectric.util.ReflectionHelpers.getField(shadowOf(AccountManager.get(AndroidHost.App())), "addAccountOptionsList");
+			int iRequests = lsRequests.size();
+			Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().pause().resume();
+			assertEquals(iRequests + 1, lsRequests.size());
 			// Without an authenticator for the type the request fails (2).
 			assertEquals(2, Finished(intent, strType, "first"));
 			shadowOf(AccountManager.get(AndroidHost.App())).addAuthenticator(strType);

@@ -21,6 +21,9 @@ public class AddAccountActivity extends Activity
   {
     super.onCreate(savedInstanceState);
     Log.d(TAG, "AddAccountActivity onCreate()");
+    // Once per screen: the account setup screen that the request opens comes back here when it
+    // closes, and the callback finishes this activity.
+    addAccount(ACCOUNT_TYPE);
   }
 
   @Override
@@ -28,9 +31,6 @@ public class AddAccountActivity extends Activity
   {
     super.onResume();
     Log.d(TAG, "AddAccountActivity onResume()");
-    // Runs on every resume, so each return to this activity starts a new add-account request; the
-    // callback finishes the activity after one result.
-    addAccount(ACCOUNT_TYPE);
   }
 
   private void addAccount(String type)

@@ -30,8 +30,8 @@ public class DemoActivity extends Activity
     private Button      m_btnClearResult;
     
     /**
-     * Holds the view of the most recently created instance. Before the first onCreate it is null,
-     * and AddResult then does nothing.
+     * Holds the view of the most recently created instance. Before the first onCreate and after
+     * onDestroy it is null, and AddResult then does nothing.
      */
     private static TextView    m_txtResult = null;
     
@@ -122,6 +122,13 @@ public class DemoActivity extends Activity
     	Prefs.get(context).edit().putString("SessionID", strSessionID).commit();
     }
  
+    @Override
+    protected void onDestroy()
+    {
+    	m_txtResult = null;
+        super.onDestroy();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {

@@ -170,8 +170,8 @@ public class SettingActivity extends Activity {
 			showDialog(DIALOG_CHANGE_URL);
 		} else if(item.getItemId() == R.id.menu_account) {
 			Intent intent = new Intent(SettingActivity.this, MelroliaAccountAuthenticatorActivity.class);
-			intent.putExtra("login_account", "listener1");
-			intent.putExtra("login_account_pw", "listener1");
+			intent.putExtra("login_account", ServerProperty.GetUserID());
+			intent.putExtra("login_account_pw", ServerProperty.GetPassword());
 			intent.putExtra("ui_layout", R.layout.authenticator_sign);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
@@ -249,8 +249,11 @@ public class SettingActivity extends Activity {
 			.setTitle(R.string.menu_interval) 
 			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) { 
-					int iValue = Integer.parseInt(input.getText().toString().trim());
-					XMPPServerProperty.SetKeepAliveInterval(SettingActivity.this, iValue);
+					// An emptied field keeps the stored interval.
+					if (input.getText().toString().trim().length() > 0) {
+						int iValue = Integer.parseInt(input.getText().toString().trim());
+						XMPPServerProperty.SetKeepAliveInterval(SettingActivity.this, iValue);
+					}
 				}
 			})
 			.setNeutralButton(R.string.button_reset, new DialogInterface.OnClickListener() {

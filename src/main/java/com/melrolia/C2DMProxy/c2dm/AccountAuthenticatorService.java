@@ -142,7 +142,7 @@ public class AccountAuthenticatorService extends Service {
 			Log.d(TAG, "[AccountAuthenticatorService] getAccountRemovalAllowed()");
 			
 			// Asks every service that answers the IRemovalChecker action, one at a time. Any
-			// checker that answers false ends the call, returning null without reporting a result.
+			// checker that answers false ends the call, reporting that removal is not allowed.
 			synchronized (svcConn) {
 		        Intent intent = new Intent("com.melrolia.C2DMProxy.c2dm.intent.IRemovalChecker");
 		        List<ResolveInfo> aryInfo = m_context.getPackageManager().queryIntentServices(intent,
@@ -167,12 +167,16 @@ public class AccountAuthenticatorService extends Service {
 					    
 					    if (service == null) {
 					    	Log.e(TAG, "no service is bound");
+					    	m_context.unbindService(svcConn);
 					    	continue;
 					    }
 			
 					    if (!service.CanRemoveAccount()) {
 						    Log.i(TAG, "Package: " + objInfo.packageName + ", Class: " + objInfo.name + " locks the account");
 						    m_context.unbindService(svcConn);	    
+						    final Bundle objRefused = new Bundle();
+						    objRefused.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
+						    response.onResult(objRefused);
 						    return null;
 					    }
 		        	} catch (Exception e) {

@@ -23,15 +23,14 @@ public class AddAccountActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "AddAccountActivity onCreate()");
+        // Once per screen, not on each return from the authenticator's screen.
+        addAccount(ACCOUNT_TYPE);
     }
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		Log.d(TAG, "AddAccountActivity onResume()");
-	
-		// Runs on every resume, not only after the first creation.
-		addAccount(ACCOUNT_TYPE);
 	}
 	
 	/**

@@ -62,6 +62,7 @@ import com.melrolia.C2DMProxy.CDAHandler;
 import com.melrolia.C2DMProxy.Prefs;
 import com.melrolia.C2DMProxy.ResultCode;
 import com.melrolia.C2DMProxy.Services.DictionaryEntry;
+import com.melrolia.C2DMProxy_Infocus.Manifest;
 import com.melrolia.C2DMProxy_Infocus.R;
 
 import java.lang.reflect.Field;
@@ -308,13 +309,16 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 										    					}
 										    				});
 											    		}
-											    		unbindService(svcConn);
 										    		}
 							    				} 
 								    			catch (Exception e) 
 								    			{
 								    				e.printStackTrace();
 												}
+								    			finally
+								    			{
+								    				unbindService(svcConn);
+								    			}
 								    			
 								    			finish();
 								    		}
@@ -399,13 +403,16 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 										    					}
 										    				});
 											    		}
-											    		unbindService(svcConn);
 										    		}
 							    				} 
 								    			catch (Exception e) 
 								    			{
 								    				e.printStackTrace();
 												}
+								    			finally
+								    			{
+								    				unbindService(svcConn);
+								    			}
 								    			
 								    			finish();
 								    		}
@@ -941,7 +948,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				i.putExtra(EXTRA_CREATING, m_blCreating);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
 				CharSequence contentTitle = getText(R.string.account_type_name);
 				CharSequence contentText = getText(R.string.activate_fail);				
 
@@ -2505,7 +2512,6 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 	    		Intent i = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
 	    		i.putExtra("extra_prefs_show_button_bar", true);
 	    		i.putExtra("wifi_enable_next_on_connect", true);
-	    		i.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);				
 
 	    		startActivityForResult(i, REQUEST_CODE_WIFI);	    		
 	    	}
@@ -2888,7 +2894,13 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 						    			{
 						    				if (strCookieContainer.equals("")) 
 						    				{
-						    					Toast.makeText(MelroliaAccountAuthenticatorActivity.this, R.string.query_profile_fail, Toast.LENGTH_LONG).show();
+						    					runOnUiThread(new Runnable() 
+						    					{
+						    						public void run() 
+						    						{
+						    							Toast.makeText(MelroliaAccountAuthenticatorActivity.this, R.string.query_profile_fail, Toast.LENGTH_LONG).show();
+						    						}
+						    					});
 						    				}
 						    				else
 						    				{
@@ -2899,13 +2911,16 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 												startActivity(intentResult);	
 						    				}
 							    		}
-							    		unbindService(svcConn);
 						    		}
 			    				} 
 				    			catch (Exception e) 
 				    			{
 				    				e.printStackTrace();
 								}
+				    			finally
+				    			{
+				    				unbindService(svcConn);
+				    			}
 				    		}
 				    		
 				    		finish();				    		
@@ -2918,7 +2933,8 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			if (strErrorMessage != null && !strErrorMessage.equals(""))
 			{
 				HideProgress(DIALOG_CREATING);
-				m_btnSave.setEnabled(true);
+				// The create screen has its own button; the profile screen has m_btnSave.
+				(m_btnSave != null ? m_btnSave : m_btnCreate).setEnabled(true);
 			
 				Toast.makeText(this, strErrorMessage, Toast.LENGTH_LONG).show();
 			}
@@ -3227,7 +3243,10 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			break;
 		case AuthenticatorThread.METHOD_ACTIVATE_EMAIL:
 			HideProgress(DIALOG_CHECKING);
-			m_btnActivate.setEnabled(true);
+			if (m_btnActivate != null)
+			{
+				m_btnActivate.setEnabled(true);
+			}
 			
 			Account[] aryAccounts = AccountManager.get(this).getAccountsByType("com.melrolia.account");
 			if (strErrorMessage == null || strErrorMessage.equals("")) 
@@ -3628,7 +3647,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				Log.d(TAG, "[AuthenticatorThread] run() - METHOD_LOGIN_ACCOUNT");
 				
 				filter.addAction("com.melrolia.C2DMProxy.intent.VERIFICATION");											
-				registerReceiver(m_objReceiver, filter);
+				registerReceiver(m_objReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			
 				HandleLoginAccount();
 				break;
@@ -3636,7 +3655,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				Log.d(TAG, "[AuthenticatorThread] run() - METHOD_CREATE_ACCOUNT");
 				
 				filter.addAction("com.melrolia.C2DMProxy.intent.CREATION");											
-				registerReceiver(m_objReceiver, filter);
+				registerReceiver(m_objReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			
 				HandleCreateAccount();
 				break;
@@ -3644,7 +3663,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				Log.d(TAG, "[AuthenticatorThread] run() - METHOD_SAVE_PROFILE");
 				
 				filter.addAction("com.melrolia.C2DMProxy.intent.MODIFICATION");											
-				registerReceiver(m_objReceiver, filter);
+				registerReceiver(m_objReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			
 				HandleSaveProfile();
 				break;
@@ -3652,7 +3671,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				Log.d(TAG, "[AuthenticatorThread] run() - METHOD_QUERY_REGION");
 				
 				filter.addAction("com.melrolia.C2DMProxy.intent.REGIONQUERY");											
-				registerReceiver(m_objReceiver, filter);
+				registerReceiver(m_objReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			
 				HandleQueryRegion();
 				break;
@@ -3660,7 +3679,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				Log.d(TAG, "[AuthenticatorThread] run() - METHOD_QUERY_PROFILE");
 				
 				filter.addAction("com.melrolia.C2DMProxy.intent.PROFILEQUERY");											
-				registerReceiver(m_objReceiver, filter);
+				registerReceiver(m_objReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			
 				HandleQueryProfile();
 				break;
@@ -3668,7 +3687,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				Log.d(TAG, "[AuthenticatorThread] run() - METHOD_QUERY_EMAIL");
 				
 				filter.addAction("com.melrolia.C2DMProxy.intent.EMAILQUERY");											
-				registerReceiver(m_objReceiver, filter);
+				registerReceiver(m_objReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			
 				HandleQueryEmail();
 				break;
@@ -3676,7 +3695,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				Log.d(TAG, "[AuthenticatorThread] run() - METHOD_SAVE_EMAIL");
 				
 				filter.addAction("com.melrolia.C2DMProxy.intent.EMAILSAVE");											
-				registerReceiver(m_objReceiver, filter);
+				registerReceiver(m_objReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			
 				HandleSaveEmail();
 				break;
@@ -3684,7 +3703,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				Log.d(TAG, "[AuthenticatorThread] run() - METHOD_VERIFY_EMAIL");
 				
 				filter.addAction("com.melrolia.C2DMProxy.intent.EMAILVERIFY");											
-				registerReceiver(m_objReceiver, filter);
+				registerReceiver(m_objReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			
 				HandleVerifyEmail();
 				break;
@@ -3692,7 +3711,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				Log.d(TAG, "[AuthenticatorThread] run() - METHOD_ACTIVATE_EMAIL");
 				
 				filter.addAction("com.melrolia.C2DMProxy.intent.EMAILACTIVATE");											
-				registerReceiver(m_objReceiver, filter);
+				registerReceiver(m_objReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			
 				HandleActivateEmail();
 				break;
@@ -3700,7 +3719,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				Log.d(TAG, "[AuthenticatorThread] run() - METHOD_GET_PASSWORD");
 				
 				filter.addAction("com.melrolia.C2DMProxy.intent.PASSWORDGET");											
-				registerReceiver(m_objReceiver, filter);
+				registerReceiver(m_objReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			
 				HandleGetPassword();
 				break;
@@ -3708,7 +3727,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				Log.d(TAG, "[AuthenticatorThread] run() - METHOD_CHECKING_ACCOUNT");
 				
 				filter.addAction("com.melrolia.C2DMProxy.intent.ACCOUNTCHECK");											
-				registerReceiver(m_objReceiver, filter);
+				registerReceiver(m_objReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			
 				HandleCheckAccount();
 				break;	
@@ -3742,7 +3761,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				Log.d(TAG, "[AuthenticatorThread] run() - METHOD_PW_CHECKING_ACCOUNT");
 				
 				filter.addAction("com.melrolia.C2DMProxy.intent.PWACCOUNTCHECK");											
-				registerReceiver(m_objReceiver, filter);
+				registerReceiver(m_objReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			
 				HandlePWCheckAccount();
 				break;

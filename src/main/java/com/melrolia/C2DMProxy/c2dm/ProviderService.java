@@ -48,7 +48,7 @@ public class ProviderService extends Service {
         super.onDestroy();
     }
 
-    private String GetDefaultCookieContainerInternal() {
+    private synchronized String GetDefaultCookieContainerInternal() {
         Log.d(TAG, "[ProviderService] - GetDefaultCookieContainerInternal()");
 
         String strUserID = "";
@@ -62,7 +62,7 @@ public class ProviderService extends Service {
         return m_strDefaultCookieContainer;
     }
 
-    private String GetUserCookieContainerInternal() {
+    private synchronized String GetUserCookieContainerInternal() {
         Log.d(TAG, "[ProviderService] - GetUserCookieContainerInternal()");
 
         String strUserID = "";

@@ -201,6 +201,9 @@ public class SettingActivityTest
 		Activity objActivity = Launch();
 		Dialog(objActivity, R.id.menu_interval, "120", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(120, XMPPServerProperty.GetKeepAliveInterval(objActivity));
+		// An emptied field keeps the stored interval.
+		Dialog(objActivity, R.id.menu_interval, "", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(120, XMPPServerProperty.GetKeepAliveInterval(objActivity));
 		Dialog(objActivity, R.id.menu_interval, null, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(XMPPServerProperty.GetDefaultKeepAliveInterval(objActivity), XMPPServerProperty.GetKeepAliveInterval(objActivity));
 	}

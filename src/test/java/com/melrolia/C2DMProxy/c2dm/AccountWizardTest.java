@@ -425,6 +425,33 @@ public class AccountWizardTest
 	}
 
 	@Test
+	public void aFailedCreationOnTheCreateScreenIsShownAndCanBeTriedAgain() throws Exception
+	{
+		String strTaken = ProxyAccountRequestsTest.NewUser();
+		assertEquals("CREATE_ACCOUNT_SUCCESS", ProxyAccountRequestsTest.Code(Request("CREATE_ACCOUNT", strTaken, "secret1", "CREATION")));
+		Activity objCreate = Open(Wizard("CHECK_RESULT").putExtra(MelroliaAccountAuthenticatorActivity.EXTRA_UI_LAYOUT, R.layout.authenticator_create)
+				.putExtra(MelroliaAccountAuthenticatorActivity.EXTRA_LOGIN_ACCOUNT, strTaken), -1);
+		Type(objCreate, R.id.edit_create_password, "secret1");
+		Type(objCreate, R.id.edit_create_password_again, "secret1");
+		Click(objCreate, R.id.button_create);
+		Await(() -> objCreate.getString(R.string.create_account_auth_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(objCreate.findViewById(R.id.button_create).isEnabled());
+	}
+
+	@Test
+	public void activateOnItsOwnScreenMarksTheAccountOnceTheLinkWasFollowed() throws Exception
+	{
+		String strUser = Activated();
+		Bundle objExtras = new Bundle();
+		objExtras.putString(MelroliaAccountAuthenticatorActivity.ACCOUNT_EXTRA_ACTIVATED, "false");
+		AccountManager.get(AndroidHost.App()).addAccountExplicitly(new Account(strUser, TYPE), "secret1", objExtras);
+		Open(Wizard("ACTIVATE"), -1);
+		Await(() -> m_lsScreens.isEmpty());
+		assertEquals(AndroidHost.App().getString(R.string.activate_pass), ShadowToast.getTextOfLatestToast());
+		assertEquals("true", AccountManager.get(AndroidHost.App()).getUserData(Kept(), MelroliaAccountAuthenticatorActivity.ACCOUNT_EXTRA_ACTIVATED));
+	}
+
+	@Test
 	public void forgotPasswordMailsItAndAnUnknownIDShowsTheFailure() throws Exception
 	{
 		String strUser = ProxyAccountRequestsTest.NewUser();
@@ -616,14 +643,14 @@ public class AccountWizardTest
 		assertTrue(RemovalAllowed(objAccount).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
 		assertEquals(1, Sent(ACTION + "AccountRemovalAllowed"));
 
-		// A checker that refuses: no answer, so AccountManager keeps the account.
+		// A checker that refuses: the answer is no, so AccountManager keeps the account.
 		ComponentName objChecker = new ComponentName(AndroidHost.App(), RefusingChecker.class);
 		Intent intent = new Intent("com.melrolia.C2DMProxy.c2dm.intent.IRemovalChecker");
 		shadowOf(AndroidHost.App().getPackageManager()).addServiceIfNotPresent(objChecker);
 		shadowOf(AndroidHost.App().getPackageManager()).addIntentFilterForService(objChecker, new IntentFilter(intent.getAction()));
 		AndroidHost.BindDeclared(intent.setComponent(objChecker));
 		RefusingChecker.s_iAsked = 0;
-		assertNull(RemovalAllowed(objAccount));
+		assertFalse(RemovalAllowed(objAccount).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
 		assertEquals(1, RefusingChecker.s_iAsked);
 		assertEquals(1, Sent(ACTION + "AccountRemovalAllowed"));
 		assertEquals(objAccount, Kept());
