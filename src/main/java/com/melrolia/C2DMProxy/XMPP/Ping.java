@@ -38,8 +38,7 @@ public class Ping extends IQ
         public IQ parseIQ(XmlPullParser xmlPullParser) throws Exception
         {
     		// A ping carries no data, so parsing just yields a new instance.
-    		Ping objResult = new Ping();
-        	return objResult;
+        	return new Ping();
         }
     }
 }

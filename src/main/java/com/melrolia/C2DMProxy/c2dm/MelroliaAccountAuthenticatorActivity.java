@@ -3041,7 +3041,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 							@SuppressWarnings("unchecked")
 							DictionaryEntry<String,String> objEntry = (DictionaryEntry<String,String>)m_spinRegion1.getItemAtPosition(i);
 							
-							if (((String)objEntry.GetKey()).equals(strRegion))
+							if (objEntry.GetKey().equals(strRegion))
 							{
 								m_spinRegion1.setSelection(i);
 								break;
@@ -3061,7 +3061,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 					        {
 								@SuppressWarnings("unchecked")
 								DictionaryEntry<String,String> objEntry = (DictionaryEntry<String,String>)m_spinRegion2.getItemAtPosition(i);
-								if (((String)objEntry.GetKey()).equals(strRegion))
+								if (objEntry.GetKey().equals(strRegion))
 								{
 									m_spinRegion2.setSelection(i);
 									break;
@@ -3583,7 +3583,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 		protected DictionaryEntry<String,String>[] BundleToDictionaryEntry(Bundle objSource)
 	    {
 	    	@SuppressWarnings("unchecked")
-			DictionaryEntry<String,String>[] objDeviceInfo = (DictionaryEntry<String,String>[])null; 		
+			DictionaryEntry<String,String>[] objDeviceInfo = null; 		
 			String strKey = "";
 			Set<String> objKeys = objSource.keySet();
 			Iterator<String> objCurrent = objKeys.iterator();
