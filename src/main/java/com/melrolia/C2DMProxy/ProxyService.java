@@ -184,7 +184,7 @@ public class ProxyService extends IntentService
 	private void handleBootCompleted(Context context, Intent intent) 
 	{
 		//reset the registration retry backoff
-		Prefs.get(context).edit().putLong(Prefs.REG_QUEUE_BACKOFF, 30000).commit();
+		Prefs.get(context).edit().putLong(Prefs.REG_QUEUE_BACKOFF, WaitingQueue.DEFAULT_BACKOFF).commit();
 		
 		if (!Prefs.get(context).contains(Prefs.XMPP_ACCOUNT))
 		{

@@ -3428,7 +3428,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			break;
 		case REQUEST_CODE_INTERRUPT:
 			setResult(RESULT_CANCELED, data);
-			CloseAllActivity(RESULT_OK);
+			CloseAllActivity(-1);
 			break;
 		}
 	}
@@ -3450,7 +3450,7 @@ public class MelroliaAccountAuthenticatorActivity extends AccountAuthenticatorAc
 		
 		if (m_iLayout != R.layout.authenticator_empty)
 		{
-			CloseAllActivity(RESULT_OK);
+			CloseAllActivity(-1);
 		}
 			
 		super.onRestoreInstanceState(savedInstanceState);
