@@ -44,13 +44,13 @@ public class ParseValue
                         // The cast is unchecked, so a wrong T1 only fails later, where the caller
                         // reads the key.
                         @SuppressWarnings("unchecked")
-						T1 iI = (T1) objCurrent.getProperty(j);
-                        objResult[i].SetKey(iI);
+						T1 objEntryKey = (T1) objCurrent.getProperty(j);
+                        objResult[i].SetKey(objEntryKey);
                     }
                     else if (objInfo.name.compareTo("Value") == 0){
                         @SuppressWarnings("unchecked")
-						T2 iI = (T2) objCurrent.getProperty(j);
-                        objResult[i].SetValue(iI);
+						T2 objEntryValue = (T2) objCurrent.getProperty(j);
+                        objResult[i].SetValue(objEntryValue);
                     }
                 }
             }
@@ -168,13 +168,13 @@ public class ParseValue
                         objField.getPropertyInfo(k, objInfo);
                         if (objInfo.name.compareTo("Key") == 0){
                             @SuppressWarnings("unchecked")
-							T1 iI = (T1) objField.getProperty(k);
-                            objResult[i][j].SetKey(iI);
+							T1 objEntryKey = (T1) objField.getProperty(k);
+                            objResult[i][j].SetKey(objEntryKey);
                         }
                         else if (objInfo.name.compareTo("Value") == 0){
                             @SuppressWarnings("unchecked")
-							T2 iI = (T2) objField.getProperty(k);
-                            objResult[i][j].SetValue(iI);
+							T2 objEntryValue = (T2) objField.getProperty(k);
+                            objResult[i][j].SetValue(objEntryValue);
                         }
                     }
                 }
